@@ -1,0 +1,42 @@
+package com.dralalin.mediaconvert;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.g;
+import androidx.i.b_2;
+
+import com.dralalin.mediaconvert.utils.AppUtils;
+import com.dralalin.mediaconvert.utils.ErrorLogger;
+
+import java.lang.ref.WeakReference;
+
+public class MainApp extends b_2 {
+    public static final Handler mainHandler = new Handler();
+    public static boolean isDebug = false;
+    public static boolean isEnabled = true;
+    public int activeCount;
+    public int totalCount;
+    public static g.c_2 mainCallback;
+    public SharedPreferences preferences;
+    public static WeakReference<MainApp> appInstance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            // A weak reference so that static holders such as the adapter can reach the
+            // application without keeping it alive; readers must expect get() to return null.
+            appInstance = new WeakReference<>(MainApp.this);
+            AppUtils.relaxThreadPolicy();
+            AppUtils.resetVmPolicy();
+            AppUtils.updateScreenSize();
+            // Runs last, so if any earlier step throws, preferences stays null while the error is
+            // only logged.
+            preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        } catch (Exception err) {
+            ErrorLogger.logError(err);
+        }
+    }
+}
