@@ -4,21 +4,21 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.g;
-import androidx.i.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.multidex.MultiDexApplication;
 
 import com.dralalin.mediaconvert.utils.AppUtils;
 import com.dralalin.mediaconvert.utils.ErrorLogger;
 
 import java.lang.ref.WeakReference;
 
-public class MainApp extends b_2 {
+public class MainApp extends MultiDexApplication {
     public static final Handler mainHandler = new Handler();
     public static boolean isDebug = false;
     public static boolean isEnabled = true;
     public int activeCount;
     public int totalCount;
-    public static g.c_2 mainCallback;
+    public static NotificationCompat.Builder mainCallback;
     public SharedPreferences preferences;
     public static WeakReference<MainApp> appInstance;
 

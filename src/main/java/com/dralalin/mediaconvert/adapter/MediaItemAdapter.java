@@ -207,6 +207,10 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
         }
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return listener.getCount();
@@ -242,7 +246,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
                 boundHolder.convertText.setTag(i);
                 boundHolder.convertText.setOnClickListener(this);
                 // Timestamp is formatted like "Jan, 05 2024 13:45".
-                boundHolder.dateText.setText(AppUtils.fromHtmlCompat(boundHolder.itemImage.getContext().getString(R.string.created_date) + new org.a.a.b_2(item.getTimestamp()).a("MMM, dd yyyy HH:mm")));
+                boundHolder.dateText.setText(AppUtils.fromHtmlCompat(boundHolder.itemImage.getContext().getString(R.string.created_date) + new org.joda.time.DateTime(item.getTimestamp()).toString("MMM, dd yyyy HH:mm")));
                 boundHolder.menuButton.setTag(i);
                 boundHolder.menuButton.setOnClickListener(this);
                 boundHolder.applyCardSize();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Shows the stored media items as a list, or an empty-state view when there are none. The adapter
  * reads the items back through getItem and getCount.
  */
-public class ConvertListFragment extends c_2 implements View.OnClickListener, MediaItemAdapter.MediaActions {
+public class ConvertListFragment extends Fragment implements View.OnClickListener, MediaItemAdapter.MediaActions {
 
     private TextView emptyListView, emptyButton;
 
@@ -62,8 +62,8 @@ public class ConvertListFragment extends c_2 implements View.OnClickListener, Me
     @Override
     public void slideTo(String direction) {
         try {
-            if (i() != null) {
-                ((MainHomeScreen) i()).a(direction);
+            if (getActivity() != null) {
+                ((MainHomeScreen) getActivity()).toggleDrawer(direction);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -74,8 +74,8 @@ public class ConvertListFragment extends c_2 implements View.OnClickListener, Me
     public void showSnackbar(String message, int icon, String color) {
 
         try {
-            if (i() != null) {
-                ((MainHomeScreen) i()).a(message, color, icon);
+            if (getActivity() != null) {
+                ((MainHomeScreen) getActivity()).showMessageDialog(message, color, icon);
             }
 
         } catch (Exception e) {
@@ -92,8 +92,8 @@ public class ConvertListFragment extends c_2 implements View.OnClickListener, Me
     @Override
     public void startConversion(String url) {
         try {
-            if (i() != null) {
-                ((MainHomeScreen) i()).b(url);
+            if (getActivity() != null) {
+                ((MainHomeScreen) getActivity()).setUrlText(url);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -131,7 +131,7 @@ public class ConvertListFragment extends c_2 implements View.OnClickListener, Me
 
     @Override
     public Context getContext() {
-        return g();
+        return super.getContext();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ConvertListFragment extends c_2 implements View.OnClickListener, Me
 
         try {
 
-            if (g() != null) {
+            if (getContext() != null) {
 
                 // An existing list is cleared in place instead of being replaced. Only a null or
                 // empty list gets a new instance.
@@ -220,13 +220,13 @@ public class ConvertListFragment extends c_2 implements View.OnClickListener, Me
 
                             adapter = new MediaItemAdapter(this);
 
-                            LinearLayoutManager layoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+                            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
                             GridSpacingDecoration itemDecoration = new GridSpacingDecoration(1, 0, true);
 
                             convertList.addItemDecoration(itemDecoration);
 
-                            convertList.getRecycledViewPool().a();
+                            convertList.getRecycledViewPool().clear();
                             convertList.setLayoutManager(layoutManager);
                             convertList.setItemAnimator(new DefaultItemAnimator());
                             convertList.setHasFixedSize(true);

@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.dralalin.mediaconvert.R;
 import com.dralalin.mediaconvert.screens.MainHomeScreen;
@@ -24,7 +24,7 @@ import com.dralalin.mediaconvert.utils.ErrorLogger;
  * Edits the output settings stored under "outRes" and "outFrs". A missing or empty value selects
  * the "same as source" button.
  */
-public class SettingsFragment extends c_2 implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private RadioButton sameResButton, customResButton, sameFrameRateButton, customFrameRateButton;
 
@@ -485,9 +485,9 @@ public class SettingsFragment extends c_2 implements View.OnClickListener {
                     break;
 
                 case R.id.btnSettingSupportUs:
-                    if (i() != null) {
-                        ((MainHomeScreen) i()).a("right");
-                        ((MainHomeScreen) i()).l();
+                    if (getActivity() != null) {
+                        ((MainHomeScreen) getActivity()).toggleDrawer("right");
+                        ((MainHomeScreen) getActivity()).showInterstitialAd();
                     }
                     break;
 

@@ -197,11 +197,11 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     movButton.setChecked(true);
                     return;
                 case R.id.btnList:
-                    if (drawerLayout.g(8388611)) {
-                        drawerLayout.f(8388611);
+                    if (drawerLayout.isDrawerOpen(8388611)) {
+                        drawerLayout.closeDrawer(8388611);
                         return;
                     } else {
-                        drawerLayout.e(8388611);
+                        drawerLayout.openDrawer(8388611);
                         return;
                     }
                 case R.id.btnCancelConvert:
@@ -223,8 +223,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     AppUtils.hideKeyboard(urlEditText);
                     if (!TextUtils.isEmpty(urlEditText.getText().toString().trim()) && !(this.inputPath == null || this.outputPath == null)) {
                         taskText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.blink));
-                        drawerLayout.a(1, 8388611);
-                        drawerLayout.a(1, 8388613);
+                        drawerLayout.setDrawerLockMode(1, 8388611);
+                        drawerLayout.setDrawerLockMode(1, 8388613);
                         converting = true;
                         maskView.setVisibility(View.VISIBLE);
                         supportContainer.setVisibility(View.VISIBLE);
@@ -232,11 +232,11 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     }
                     return;
                 case R.id.btnSettings:
-                    if (drawerLayout.g(8388613)) {
-                        drawerLayout.f(8388613);
+                    if (drawerLayout.isDrawerOpen(8388613)) {
+                        drawerLayout.closeDrawer(8388613);
                         return;
                     } else {
-                        drawerLayout.e(8388613);
+                        drawerLayout.openDrawer(8388613);
                         return;
                     }
                 case R.id.pickupFile:
@@ -344,10 +344,10 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View dialogView = getLayoutInflater().inflate(R.layout.rename_dialog, null);
                 this.renameEditText = (EditText) dialogView.findViewById(R.id.edtFileName);
-                builder.b(dialogView)
-                        .a(R.string.ok, (dialogInterface, i) -> applyTypedName(dialogInterface, i))
-                        .b(R.string.random_name, (dialogInterface, i) -> applyRandomName(dialogInterface, i));
-                renameDialog = builder.b();
+                builder.setView(dialogView)
+                        .setPositiveButton(R.string.ok, (dialogInterface, i) -> applyTypedName(dialogInterface, i))
+                        .setNegativeButton(R.string.random_name, (dialogInterface, i) -> applyRandomName(dialogInterface, i));
+                renameDialog = builder.create();
             }
             if (renameEditText != null) {
                 renameEditText.setText("");
@@ -439,19 +439,19 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
     private void showNotification(NotificationManagerCompat compat, String channelId, String bigTitle, String smallText, String bigText, PendingIntent pendingIntent) {
         try {
             MainApp.mainCallback = new NotificationCompat.Builder(this, channelId)
-                    .a(bigTitle).b(smallText)
-                    .a(R.drawable.notificationsmall)
+                    .setContentTitle(bigTitle).setContentText(smallText)
+                    .setSmallIcon(R.drawable.notificationsmall)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                     .setSound(null, 5)
-                    .a(true).c(ImageUtils.getThemeColor(this, R.color.colorMainPrimary))
-                    .setLights(0xff0000ff, 1000, 2000).a(pendingIntent)
-                    .b(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 2 : -1)
+                    .setAutoCancel(true).setColor(ImageUtils.getThemeColor(this, R.color.colorMainPrimary))
+                    .setLights(0xff0000ff, 1000, 2000).setContentIntent(pendingIntent)
+                    .setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 2 : -1)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .b(bigText)
-                            .a(bigTitle)
-                            .c(smallText));
+                            .bigText(bigText)
+                            .setBigContentTitle(bigTitle)
+                            .setSummaryText(smallText));
             if (compat != null) {
-                notification = MainApp.mainCallback.b();
+                notification = MainApp.mainCallback.build();
                 if (notification != null) {
                     notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     compat.notify(8876, notification);
@@ -616,8 +616,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 }
             } else {
                 //VIDEOS
-                String frameRes = AppUtils.getStringPref("outRes", "1280:720");
-                String frameRate = AppUtils.getStringPref("outFrs", "24");
+                String frameRes = AppUtils.getStringPref("outRes", "");
+                String frameRate = AppUtils.getStringPref("outFrs", "");
                 if (!TextUtils.isEmpty(frameRes)) {
                     argList.add("-vf");
                     argList.add((frameRes.startsWith("cus:")) ? "scale=" + frameRes.replace("cus:", "") : "scale=" + frameRes);
@@ -755,9 +755,9 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     private void initFragments() {
         leftFragment = new ConvertListFragment();
-        getSupportFragmentManager().beginTransaction().a(leftNavFrame.getId(), leftFragment).b();
+        getSupportFragmentManager().beginTransaction().add(leftNavFrame.getId(), leftFragment).commit();
         rightFragment = new SettingsFragment();
-        getSupportFragmentManager().beginTransaction().a(rightNavFrame.getId(), rightFragment).b();
+        getSupportFragmentManager().beginTransaction().add(rightNavFrame.getId(), rightFragment).commit();
     }
 
     private void showFilePicker() {
@@ -772,7 +772,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         .setFolderIcon(R.drawable.foldericon)
                         .setFileIcon(R.drawable.fileicon);
                 try {
-                    getSupportFragmentManager().beginTransaction().a(mainFrame.getId(), filePicker.build()).b();
+                    getSupportFragmentManager().beginTransaction().add(mainFrame.getId(), filePicker.build()).commit();
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
                 }
@@ -1199,8 +1199,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     private void resetUi(boolean isCompleted) {
         try {
-            drawerLayout.a(0, 8388611);
-            drawerLayout.a(0, 8388613);
+            drawerLayout.setDrawerLockMode(0, 8388611);
+            drawerLayout.setDrawerLockMode(0, 8388613);
             urlEditText.setText("");
             statusText = "";
             progressText = "";
@@ -1272,7 +1272,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                             if (notificationManager != null)
                                 notificationManager.cancelAll();
                             if (notificationCompat != null)
-                                notificationCompat.a();
+                                notificationCompat.cancelAll();
                         } catch (Exception e) {
                             ErrorLogger.logError(e);
                         }
@@ -1305,13 +1305,13 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
         try {
             switch (drawerToShow) {
                 case "both":
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     // falls through to close the right drawer as well
                 case "right":
-                    drawerLayout.f(Gravity.END);
+                    drawerLayout.closeDrawer(Gravity.END);
                     break;
                 case "left":
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     break;
             }
         } catch (Exception e) {
@@ -1356,11 +1356,11 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             if (mainFrame.getVisibility() == View.VISIBLE) {
                 mainFrame.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_down));
                 mainFrame.setVisibility(View.GONE);
-            } else if (drawerLayout != null && (drawerLayout.g(Gravity.START) || drawerLayout.g(Gravity.END))) {
-                if (drawerLayout.g(Gravity.START))
-                    drawerLayout.f(Gravity.START);
-                else if (drawerLayout.g(Gravity.END))
-                    drawerLayout.f(Gravity.END);
+            } else if (drawerLayout != null && (drawerLayout.isDrawerOpen(Gravity.START) || drawerLayout.isDrawerOpen(Gravity.END))) {
+                if (drawerLayout.isDrawerOpen(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
+                else if (drawerLayout.isDrawerOpen(Gravity.END))
+                    drawerLayout.closeDrawer(Gravity.END);
             } else {
                 MainApp.isDebug = false;
                 if (converting || thumbImage.getVisibility() == View.VISIBLE)
@@ -1385,14 +1385,14 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
         }
         try {
             drawerLayout = (DrawerLayout) findViewById(R.id.drawLayout);
-            drawerLayout.a(new DrawerLayout.DrawerListener() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
 
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     try {
 
                         leftFragment.refreshList();
@@ -1403,7 +1403,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     try {
                         if (drawerView.getId() == R.id.rightNavigation) {
                             rightFragment.clearInputFocus();
@@ -1510,7 +1510,6 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 }
             });
 
-            this.tempImagePath = AppUtils.getImagesDir() + File.separator + "temp.png";
             notificationCompat = NotificationManagerCompat.from(this);
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -1566,6 +1565,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
     private void initApp() {
         try {
             AppUtils.createAppDirs();
+            this.tempImagePath = AppUtils.getImagesDir() + File.separator + "temp.png";
             registerScreenReceiver();
             initInterstitialAd();
             initFragments();

@@ -21,7 +21,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
 
         // The adapter position determines the column and whether the item is in the first row.
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % this.spanCount;
 
         // With edges, each column gets a share of the spacing on each side so that all gaps come

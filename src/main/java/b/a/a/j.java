@@ -1,0 +1,18 @@
+package b.a.a;
+
+import com.dralalin.mediaconvert.MainApp;
+import com.dralalin.mediaconvert.R;
+
+/**
+ * Addresses of the ffmpeg archive (a zip holding ffmpeg and ffprobe) for a CPU arch, "64" or
+ * "86". They are settings: ffmpeg_url and ffmpeg_url_alt in res/values/config.xml.
+ */
+public class j {
+    public static String a(String arch) {
+        return MainApp.appInstance.get().getString(R.string.ffmpeg_url, arch);
+    }
+
+    public static String b(String arch) {
+        return MainApp.appInstance.get().getString(R.string.ffmpeg_url_alt, arch);
+    }
+}
