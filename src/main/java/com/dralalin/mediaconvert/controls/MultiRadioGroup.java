@@ -35,7 +35,6 @@ public class MultiRadioGroup extends RadioGroup {
             View child = getChildAt(index);
 
             measureChild(child, childWidthMeasureSpec, childHeightMeasureSpec);
-            maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
 
             // Each child reserves its measured width plus a fixed 50px gap to its right, so the
             // gap is also counted when deciding whether the row overflows.
@@ -52,6 +51,7 @@ public class MultiRadioGroup extends RadioGroup {
 
                 maxHeight = child.getMeasuredHeight();
             }
+            maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
 
             final int nextBottom = paddingTop + child.getMeasuredHeight();
 

@@ -234,6 +234,7 @@ public class ConvertListFragment extends Fragment implements View.OnClickListene
                             convertList.setAdapter(adapter);
 
                             emptyButton.setVisibility(View.VISIBLE);
+                            convertList.setVisibility(View.VISIBLE);
                             emptyListView.setVisibility(View.GONE);
                         }
                     } else {
