@@ -795,14 +795,14 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 } else {
                     String extension = FilenameUtils.getExtension(this.inputPath);
                     if (!TextUtils.isEmpty(extension.trim())) {
-                        this.outputPath = this.inputPath.replace(extension, this.outputFormat);
+                        this.outputPath = FilenameUtils.removeExtension(this.inputPath) + "." + this.outputFormat;
                         this.statusText = getString(R.string.convert_file) + " " + FilenameUtils.getName(this.inputPath)
                                 + " " + getString(R.string.to) + " " + FilenameUtils.getName(this.outputPath);
                         this.titleText.setText(this.statusText);
                     }
                 }
                 if (this.inputPath.equals(this.outputPath)) {
-                    this.outputPath = this.outputPath.replace(".", "_1.");
+                    this.outputPath = FilenameUtils.removeExtension(this.outputPath) + "_1." + this.outputFormat;
                 }
             }
         } catch (Exception e) {
@@ -1139,6 +1139,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                             @Override
                             public void c(String message) {
                                 try {
+                                    String failedOutput = outputPath;
                                     converting = false;
                                     cancelButton.performClick();
                                     notifyIntent = new Intent(MainHomeScreen.this, MainHomeScreen.class);
@@ -1161,7 +1162,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                                         if (notificationManager != null)
                                             notificationManager.createNotificationChannel(notificationChannel);
                                     }
-                                    showNotification(notificationCompat, channelId, outputPath, message, getString(R.string.convert_error), notifyPendingIntent);
+                                    showNotification(notificationCompat, channelId, failedOutput, message, getString(R.string.convert_error), notifyPendingIntent);
                                 } catch (Exception e) {
                                     ErrorLogger.logError(e);
                                 }
@@ -1217,18 +1218,20 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             enableGroup(videoGroup);
             audioGroup.clearCheck();
             mp4Button.setChecked(true);
+            outputFormat = "mp4";
+            fromUrl = false;
             showMessageDialog(
                     (isCompleted) ? getString(R.string.convert_completed) : getString(R.string.convert_cancelled),
                     (isCompleted) ? "#5dc500" : "#ff0000",
                     R.drawable.checkicon);
-            if (AppUtils.getBooleanPref("removeInput", false)) {
+            if (isCompleted && AppUtils.getBooleanPref("removeInput", false)) {
                 File cF = new File(inputPath);
                 if (cF.exists()) {
                     cF.delete();
                 }
             }
             //open output
-            if (AppUtils.getBooleanPref("openOutput", false)) {
+            if (isCompleted && AppUtils.getBooleanPref("openOutput", false)) {
                 String mType = AppUtils.getMimeType(outputPath);
                 Uri oUri = Uri.fromFile(new File(outputPath));
                 Intent i = new Intent(Intent.ACTION_VIEW);
