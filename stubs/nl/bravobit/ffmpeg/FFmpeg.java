@@ -96,6 +96,10 @@ public class FFmpeg {
             process.destroy();
             exitCode = -1;
         }
+        if (task.stopped()) {
+            // a stopped run reports nothing more: its caller has already moved on
+            return;
+        }
         boolean success = exitCode == 0;
         String result = output.toString();
         handler.post(() -> {

@@ -12,6 +12,10 @@ public class FFtask {
         return !stopped;
     }
 
+    synchronized boolean stopped() {
+        return stopped;
+    }
+
     /** Stops the run: ends the ffmpeg process. */
     public synchronized void a() {
         stopped = true;
