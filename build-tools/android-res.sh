@@ -10,6 +10,7 @@ packages=(); resdirs=()
 unpack() { # $1 scope dir, $2 class output
   for aar in "$target"/aars/"$1"/*/*.aar; do
     [ -e "$aar" ] || continue
+    [ "$1" = test ] && [ -d "$target/aars/main/$(basename "$(dirname "$aar")")" ] && continue
     dir="$target/aar-x/$1/$(basename "$aar" .aar)"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
