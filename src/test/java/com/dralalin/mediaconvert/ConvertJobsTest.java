@@ -280,9 +280,8 @@ public class ConvertJobsTest {
         assertEquals("Conversion failed",
                 String.valueOf(posted().extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
         assertEquals(1, MediaItem.loadAll().size());
-        // Faults (see the report): after the reset MP4 is checked but the output stays AVI; a
-        // cancelled conversion still deletes the source and opens the missing output; the error
-        // notification has no title.
+        // After the reset the checked MP4 is the output; a failed conversion keeps its source,
+        // opens nothing, and its error notification names the output.
         assertTrue(title, title.endsWith(".mp4"));
         assertTrue(bad.exists());
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
@@ -325,8 +324,7 @@ public class ConvertJobsTest {
         assertFalse(new File(downloads, "temp.mkv").exists());
         assertEquals(url, MediaItem.loadAll().get(0).getName());
         assertEquals(out.getPath(), MediaItem.loadAll().get(0).getUrl());
-        // Fault (see the report): fromUrl stays true, so a following local conversion asks for a
-        // name again and, named, saves no record.
+        // A local conversion after a URL one asks for no name and saves its record.
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         convert(media("local.mp4", 3), R.id.btnAVI);
         assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != last || rename.isShowing()));
@@ -347,8 +345,7 @@ public class ConvertJobsTest {
         assertEquals("", text(R.id.edtURL));
         assertEquals("Start", text(R.id.mainTask));
         assertNotEquals(0, ffmpeg.waitFor());
-        // Stand-in fault (see the report): the stopped run still reports a failure, so an error
-        // notification follows the user's own cancel.
+        // The stopped run reports nothing more: no error notification follows the user's cancel.
         assertFalse(Host.settle(() -> posted() != null || DONE.equals(message()), 3000));
         assertTrue(MediaItem.loadAll().isEmpty());
     }

@@ -224,15 +224,7 @@ public class DrawerRulesTest {
 
     @Test
     public void failedDownloadCancelsWithTheError() throws Exception {
-        HttpServer archive = null;
-        for (int wait = 0; archive == null; wait++) { // other runs on a shared machine may hold the port a while
-            try {
-                archive = ArchiveServer.start(8642);
-            } catch (java.net.BindException busy) {
-                if (wait > 600) throw busy;
-                Thread.sleep(500);
-            }
-        }
+        HttpServer archive = ArchiveServer.start(8642);
         HttpServer media = server(1); // the Content-Type look-up, then 404
         try {
             MainHomeScreen s = DrawerJobsTest.launch();
