@@ -7,22 +7,9 @@ public class Error {
     private final String message;
     private final int responseCode;
 
+    /** responseCode is the HTTP status, or -1 when the connection itself failed. */
     public Error(String message, int responseCode) {
         this.message = message;
         this.responseCode = responseCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    /** The HTTP status, or -1 when the connection itself failed. */
-    public int getResponseCode() {
-        return responseCode;
-    }
-
-    @Override
-    public String toString() {
-        return "Error{" + responseCode + ", " + message + "}";
     }
 }

@@ -13,9 +13,4 @@ public class Progress {
         this.a = a;
         this.b = b;
     }
-
-    @Override
-    public String toString() {
-        return "Progress{" + a + "/" + b + "}";
-    }
 }
