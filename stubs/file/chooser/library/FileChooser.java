@@ -31,68 +31,49 @@ public class FileChooser extends Fragment {
         void onFileSelected(String path);
     }
 
+    /** Fills a chooser; it offers single selection only, the one mode the app asks for. */
     public static class Builder {
-        private final Mode mode;
-        private final OnFileSelectedListener listener;
-        private boolean multiSelect;
-        private String[] extensions;
-        private int color;
-        private int upIcon;
-        private int folderIcon;
-        private int fileIcon;
+        private final FileChooser chooser = new FileChooser();
 
         public Builder(Mode mode, OnFileSelectedListener listener) {
-            this.mode = mode;
-            this.listener = listener;
+            chooser.listener = listener;
         }
 
         public Builder setMultiSelect(boolean multiSelect) {
-            this.multiSelect = multiSelect;
             return this;
         }
 
         public Builder setExtensions(String[] extensions) {
-            this.extensions = extensions;
+            chooser.extensions = extensions;
             return this;
         }
 
         public Builder setColor(int color) {
-            this.color = color;
+            chooser.color = color;
             return this;
         }
 
         public Builder setUpIcon(int upIcon) {
-            this.upIcon = upIcon;
+            chooser.upIcon = upIcon;
             return this;
         }
 
         public Builder setFolderIcon(int folderIcon) {
-            this.folderIcon = folderIcon;
+            chooser.folderIcon = folderIcon;
             return this;
         }
 
         public Builder setFileIcon(int fileIcon) {
-            this.fileIcon = fileIcon;
+            chooser.fileIcon = fileIcon;
             return this;
         }
 
         public Fragment build() {
-            FileChooser chooser = new FileChooser();
-            chooser.mode = mode;
-            chooser.listener = listener;
-            chooser.multiSelect = multiSelect;
-            chooser.extensions = extensions;
-            chooser.color = color;
-            chooser.upIcon = upIcon;
-            chooser.folderIcon = folderIcon;
-            chooser.fileIcon = fileIcon;
             return chooser;
         }
     }
 
-    private Mode mode = Mode.FILE_CHOOSER;
     private OnFileSelectedListener listener;
-    private boolean multiSelect;
     private String[] extensions;
     private int color;
     private int upIcon;
@@ -146,11 +127,7 @@ public class FileChooser extends Fragment {
                 current = file;
                 refresh();
             } else {
-                OnFileSelectedListener target = listener;
-                if (target == null && getActivity() instanceof OnFileSelectedListener)
-                    target = (OnFileSelectedListener) getActivity();
-                if (target != null)
-                    target.onFileSelected(file.getAbsolutePath());
+                listener.onFileSelected(file.getAbsolutePath());
             }
         });
         refresh();
