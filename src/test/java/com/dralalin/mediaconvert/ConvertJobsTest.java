@@ -68,9 +68,7 @@ public class ConvertJobsTest {
 
     @Before
     public void reset() {
-        MainApp.isDebug = false;
-        MainApp.isEnabled = true;
-        MainApp.mainCallback = null;
+        DrawerJobsTest.resetApp();
         root = Environment.getExternalStorageDirectory();
     }
 
@@ -127,11 +125,6 @@ public class ConvertJobsTest {
         type(source.getPath());
         v(format).performClick();
         v(R.id.mainTask).performClick();
-    }
-
-    private static String message() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     private NotificationManager nm() {
@@ -256,7 +249,7 @@ public class ConvertJobsTest {
         boolean[] followed = new boolean[1];
         assertTrue(until(() -> {
             followed[0] |= text(R.id.mainTitle).contains("speed=") && bar.getProgress() > 1;
-            return DONE.equals(message());
+            return DONE.equals(DrawerJobsTest.lastMessage());
         }));
         assertTrue(followed[0]);
         assertTrue(out.length() > 0);
@@ -276,7 +269,7 @@ public class ConvertJobsTest {
         type(bad.getPath());
         String title = text(R.id.mainTitle);
         v(R.id.mainTask).performClick();
-        assertTrue(until(() -> CANCELLED.equals(message())));
+        assertTrue(until(() -> CANCELLED.equals(DrawerJobsTest.lastMessage())));
         assertEquals("Conversion failed",
                 String.valueOf(posted().extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
         assertEquals(1, MediaItem.loadAll().size());
@@ -318,7 +311,7 @@ public class ConvertJobsTest {
         androidx.appcompat.app.AlertDialog rename = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.edtFileName)).setText("holiday");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> DONE.equals(message())));
+        assertTrue(until(() -> DONE.equals(DrawerJobsTest.lastMessage())));
         File out = new File(downloads, "holiday.mkv");
         assertTrue(out.length() > 0);
         assertFalse(new File(downloads, "temp.mkv").exists());
@@ -341,12 +334,12 @@ public class ConvertJobsTest {
         Process ffmpeg = ReflectionHelpers.getField(ReflectionHelpers.getField(act, "ffmpegTask"), "process");
         assertTrue(ffmpeg.isAlive());
         v(R.id.btnCancelConvert).performClick();
-        assertEquals(CANCELLED, message());
+        assertEquals(CANCELLED, DrawerJobsTest.lastMessage());
         assertEquals("", text(R.id.edtURL));
         assertEquals("Start", text(R.id.mainTask));
         assertNotEquals(0, ffmpeg.waitFor());
         // The stopped run reports nothing more: no error notification follows the user's cancel.
-        assertFalse(Host.settle(() -> posted() != null || DONE.equals(message()), 3000));
+        assertFalse(Host.settle(() -> posted() != null || DONE.equals(DrawerJobsTest.lastMessage()), 3000));
         assertTrue(MediaItem.loadAll().isEmpty());
     }
 

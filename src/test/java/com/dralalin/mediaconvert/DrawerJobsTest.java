@@ -54,10 +54,15 @@ public class DrawerJobsTest {
 
     @Before
     public void setUp() {
+        resetApp();
+        Host.grantStorage();
+    }
+
+    /** MainApp's static state outlives a test in the same JVM. */
+    static void resetApp() {
         MainApp.isDebug = false;
         MainApp.isEnabled = true;
         MainApp.mainCallback = null;
-        Host.grantStorage();
     }
 
     static MainHomeScreen launch() throws Exception {

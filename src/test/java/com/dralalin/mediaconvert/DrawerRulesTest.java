@@ -54,9 +54,7 @@ public class DrawerRulesTest {
 
     @Before
     public void setUp() {
-        MainApp.isDebug = false;
-        MainApp.isEnabled = true;
-        MainApp.mainCallback = null;
+        DrawerJobsTest.resetApp();
         Host.grantStorage();
     }
 
