@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +57,7 @@ import java.util.function.BooleanSupplier;
 /** Jobs 1-8 and 13 of JOBS.md, driven through MainHomeScreen as a person would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaScanner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs the app
 public class ConvertJobsTest {
     private static final int[] VIDEO = {R.id.btnMP4, R.id.btnAVI, R.id.btnFLV, R.id.btnMOV, R.id.btnWMV,
             R.id.btnOGV, R.id.btnWEBM, R.id.btn3GP, R.id.btnMKV};
