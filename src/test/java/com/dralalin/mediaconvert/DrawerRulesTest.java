@@ -131,6 +131,7 @@ public class DrawerRulesTest {
         TextView title = s.findViewById(R.id.mainTitle);
         type(s, "/sdcard/Movies/clip.mp4");
         assertEquals("/sdcard/Movies/clip_1.mp4", ReflectionHelpers.getField(s, "outputPath"));
+        assertEquals("Convert clip.mp4 to clip_1.mp4", title.getText().toString());
         DrawerJobsTest.click(s, R.id.btnAVI);
         assertEquals("/sdcard/Movies/clip.avi", ReflectionHelpers.getField(s, "outputPath"));
         assertEquals("Convert clip.mp4 to clip.avi", title.getText().toString());

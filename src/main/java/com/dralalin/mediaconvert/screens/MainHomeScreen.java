@@ -796,13 +796,13 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     String extension = FilenameUtils.getExtension(this.inputPath);
                     if (!TextUtils.isEmpty(extension.trim())) {
                         this.outputPath = FilenameUtils.removeExtension(this.inputPath) + "." + this.outputFormat;
+                        if (this.inputPath.equals(this.outputPath)) {
+                            this.outputPath = FilenameUtils.removeExtension(this.outputPath) + "_1." + this.outputFormat;
+                        }
                         this.statusText = getString(R.string.convert_file) + " " + FilenameUtils.getName(this.inputPath)
                                 + " " + getString(R.string.to) + " " + FilenameUtils.getName(this.outputPath);
                         this.titleText.setText(this.statusText);
                     }
-                }
-                if (this.inputPath.equals(this.outputPath)) {
-                    this.outputPath = FilenameUtils.removeExtension(this.outputPath) + "_1." + this.outputFormat;
                 }
             }
         } catch (Exception e) {
