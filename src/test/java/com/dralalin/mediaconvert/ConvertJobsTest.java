@@ -232,6 +232,9 @@ public class ConvertJobsTest {
         launch(8642);
         type(new File(root, "x.mp4").getPath());
         v(R.id.btnM4A).performClick();
+        String[] m4a = ReflectionHelpers.callInstanceMethod(act, "buildFfmpegArgs",
+                ReflectionHelpers.ClassParameter.from(String.class, "convert"));
+        assertTrue(String.join(" ", m4a).contains("-c:a aac -b:a 128k -ar 44100 -ac 2"));
         v(R.id.btnWEBM).performClick();
         for (int id : VIDEO) assertEquals(id == R.id.btnWEBM, checked(id));
         for (int id : AUDIO) assertFalse(checked(id));

@@ -588,7 +588,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             argList.add("-movflags");
             argList.add("+faststart");
 
-            if (outputFormat.endsWith("mp3") || outputFormat.endsWith("wma") || outputFormat.endsWith("aac")) {
+            if (outputFormat.endsWith("mp3") || outputFormat.endsWith("wma") || outputFormat.endsWith("aac") || outputFormat.endsWith("m4a")) {
                 switch (outputFormat) {
                     case "wma":
                         //WMA
