@@ -216,15 +216,26 @@ public class DrawerJobsTest {
         assertEquals("cus:30", prefs.getString("outFrs", null));
         assertEquals("2560", ((EditText) s.findViewById(R.id.cusResWidth)).getText().toString());
         assertTrue(prefs.getBoolean("removeInput", false) && prefs.getBoolean("openOutput", false));
+        // stored custom values edited again are saved when the drawer closes, not blanked
+        click(s, R.id.btnSettings);
+        assertTrue(drawerOpen(s, Gravity.END, true));
+        ((EditText) s.findViewById(R.id.cusResWidth)).setText("1000");
+        ((EditText) s.findViewById(R.id.cusFrms)).setText("20");
+        click(s, R.id.btnSettings);
+        assertFalse(drawerOpen(s, Gravity.END, false));
+        assertEquals("cus:1000:200", prefs.getString("outRes", null));
+        assertEquals("cus:20", prefs.getString("outFrs", null));
+        assertEquals("1000", ((EditText) s.findViewById(R.id.cusResWidth)).getText().toString());
         args = convertArgs(s);
-        assertTrue(args.toString(), args.contains("scale=2560:200") && args.get(args.indexOf("-r") + 1).equals("30"));
+        assertTrue(args.toString(), args.contains("scale=1000:200") && args.get(args.indexOf("-r") + 1).equals("20"));
 
         prefs.edit().putString("outRes", "cus:800:600").commit();
         MainHomeScreen again = launch();
         assertEquals("800", ((EditText) again.findViewById(R.id.cusResWidth)).getText().toString());
         assertEquals("600", ((EditText) again.findViewById(R.id.cusResHeight)).getText().toString());
-        assertEquals("30", ((EditText) again.findViewById(R.id.cusFrms)).getText().toString());
-        assertTrue(((android.widget.Checkable) again.findViewById(R.id.btnCusRes)).isChecked());
+        assertEquals("20", ((EditText) again.findViewById(R.id.cusFrms)).getText().toString());
+        for (int id : new int[]{R.id.btnCusRes, R.id.btnDeleteSource, R.id.btnOpenOutput})
+            assertTrue(((android.widget.Checkable) again.findViewById(id)).isChecked());
 
         click(again, R.id.btnSameRes);
         click(again, R.id.btnSameFrms);

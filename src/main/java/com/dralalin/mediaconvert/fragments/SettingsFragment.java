@@ -84,9 +84,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             shareTwitter.setOnClickListener(this);
 
             deleteSourceCheck = root.findViewById(R.id.btnDeleteSource);
+            deleteSourceCheck.setChecked(AppUtils.getBooleanPref("removeInput", false));
             deleteSourceCheck.setOnClickListener(this);
 
             openOutputCheck = root.findViewById(R.id.btnOpenOutput);
+            openOutputCheck.setChecked(AppUtils.getBooleanPref("openOutput", false));
             openOutputCheck.setOnClickListener(this);
 
             customResButton = root.findViewById(R.id.btnCusRes);
@@ -199,9 +201,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     /**
      * When no pref is stored and the custom inputs are incomplete, the "same" button is clicked,
-     * which runs its onClick and removes the pref. When a pref is stored, the custom inputs are
-     * cleared. The apply calls save only if the custom button is checked and the inputs are
-     * filled.
+     * which runs its onClick and removes the pref. When a pref is stored and the custom button is
+     * not checked, the custom inputs are cleared. The apply calls save only if the custom button is
+     * checked and the inputs are filled.
      */
     public void restoreSettings() {
         try {
@@ -212,7 +214,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if (TextUtils.isEmpty(customWidthInput.getText().toString().trim()) || TextUtils.isEmpty(customHeightInput.getText().toString().trim())) {
                     sameResButton.performClick();
                 }
-            } else {
+            } else if (!customResButton.isChecked()) {
                 customWidthInput.setText("");
                 customHeightInput.setText("");
             }
@@ -221,7 +223,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if (TextUtils.isEmpty(customFrameRateInput.getText().toString().trim())) {
                     sameFrameRateButton.performClick();
                 }
-            } else {
+            } else if (!customFrameRateButton.isChecked()) {
                 customFrameRateInput.setText("");
             }
 
