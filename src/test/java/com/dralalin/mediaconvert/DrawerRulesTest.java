@@ -67,12 +67,15 @@ public class DrawerRulesTest {
         MediaItem newer = new MediaItem("/i/new.mp4", "/o/new.avi", "mp4", "avi", 1L, 2L, 300L);
         newer.saveThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         assertTrue(newer.save());
-        new MediaItem("/i/mid.mp4", "/o/mid.avi", "mp4", "avi", 1L, 2L, 200L).save();
+        // a "#" in a source URL or an output name, and a "%23" kept as it is
+        new MediaItem("http://h/mid.mp4#t=1", "/o/mid #1%23.avi", "mp4#t=1", "avi", 1L, 2L, 200L).save();
 
         List<MediaItem> all = MediaItem.loadAll();
         assertEquals(3, all.size());
         assertEquals(300L, (long) all.get(0).getTimestamp());
         assertEquals(200L, (long) all.get(1).getTimestamp());
+        assertEquals("http://h/mid.mp4#t=1", all.get(1).getName());
+        assertEquals("/o/mid #1%23.avi", all.get(1).getUrl());
         assertEquals("_", all.get(2).getName());
         assertEquals("_", all.get(2).getThumbnailPath());
         File thumb = new File(all.get(0).getThumbnailPath());

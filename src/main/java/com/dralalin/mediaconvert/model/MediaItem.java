@@ -61,15 +61,14 @@ public class MediaItem {
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 if (entry.getKey().startsWith("item_")) {
                     ErrorLogger.logMessage(entry.getValue().toString());
-                    // Any "#" inside a field shifts every later part, because save() does not
-                    // escape the separator.
+                    // save() escapes "#" inside a field, so only separators split the value.
                     String[] parts = entry.getValue().toString().split("#");
                     MediaItem mi = new MediaItem();
-                    mi.setThumbnailPath(parts[0]);
-                    mi.setName(parts[1]);
-                    mi.setUrl(parts[2]);
-                    mi.setMimeType(parts[3]);
-                    mi.setOutputPath(parts[4]);
+                    mi.setThumbnailPath(unescape(parts[0]));
+                    mi.setName(unescape(parts[1]));
+                    mi.setUrl(unescape(parts[2]));
+                    mi.setMimeType(unescape(parts[3]));
+                    mi.setOutputPath(unescape(parts[4]));
                     mi.setSizeBytes(Long.parseLong(parts[5]));
                     mi.setDurationMs(Long.parseLong(parts[6]));
                     mi.setTimestamp(Long.parseLong(parts[7]));
@@ -180,17 +179,26 @@ public class MediaItem {
         return this.timestamp;
     }
 
+    /** "%" and "#" in a text field are written as "%25" and "%23", so "#" only separates fields. */
+    private static String escape(String field) {
+        return field.replace("%", "%25").replace("#", "%23");
+    }
+
+    private static String unescape(String field) {
+        return field.replace("%23", "#").replace("%25", "%");
+    }
+
     /**
      * Empty text fields are written as "_" so split("#") still yields eight parts. On load, "_"
      * comes back literally and is not turned back into empty.
      */
     public boolean save() {
         try {
-            String data = (TextUtils.isEmpty(this.thumbnailPath) ? "_" : this.thumbnailPath) + "#"
-                    + (TextUtils.isEmpty(this.name) ? "_" : this.name) + "#"
-                    + (TextUtils.isEmpty(this.url) ? "_" : this.url) + "#"
-                    + (TextUtils.isEmpty(this.mimeType) ? "_" : this.mimeType) + "#"
-                    + (TextUtils.isEmpty(this.outputPath) ? "_" : this.outputPath) + "#"
+            String data = (TextUtils.isEmpty(this.thumbnailPath) ? "_" : escape(this.thumbnailPath)) + "#"
+                    + (TextUtils.isEmpty(this.name) ? "_" : escape(this.name)) + "#"
+                    + (TextUtils.isEmpty(this.url) ? "_" : escape(this.url)) + "#"
+                    + (TextUtils.isEmpty(this.mimeType) ? "_" : escape(this.mimeType)) + "#"
+                    + (TextUtils.isEmpty(this.outputPath) ? "_" : escape(this.outputPath)) + "#"
                     + String.valueOf(this.sizeBytes) + "#"
                     + String.valueOf(this.durationMs) + "#"
                     + String.valueOf(this.timestamp);
