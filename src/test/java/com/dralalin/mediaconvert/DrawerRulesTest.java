@@ -179,6 +179,20 @@ public class DrawerRulesTest {
         assertEquals(100, group.getMeasuredHeight());
         group.measure(width, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(140, group.getMeasuredHeight());
+
+        // vertical: columns of children 100 high in 250; the next column starts right of the widest
+        MultiRadioGroup column = new MultiRadioGroup(app, null);
+        column.setOrientation(RadioGroup.VERTICAL);
+        for (int w : new int[]{40, 60, 80, 30}) {
+            column.addView(new View(app), new RadioGroup.LayoutParams(w, 100));
+        }
+        column.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(250, MeasureSpec.EXACTLY));
+        column.layout(0, 0, column.getMeasuredWidth(), 250);
+        assertEquals(100, column.getChildAt(1).getTop());
+        assertEquals(60, column.getChildAt(2).getLeft());
+        assertEquals(0, column.getChildAt(2).getTop());
+        assertEquals(100, column.getChildAt(3).getTop());
+        assertEquals(60 + 80, column.getMeasuredWidth());
     }
 
     @Test

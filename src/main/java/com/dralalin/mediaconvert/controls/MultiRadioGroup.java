@@ -95,7 +95,6 @@ public class MultiRadioGroup extends RadioGroup {
             View child = getChildAt(index);
 
             measureChild(child, childWidthMeasureSpec, childHeightMeasureSpec);
-            maxWidth = Math.max(maxWidth, child.getMeasuredWidth());
 
             int nextBottom = maxBottom + child.getMeasuredHeight();
 
@@ -107,6 +106,7 @@ public class MultiRadioGroup extends RadioGroup {
 
                 maxWidth = child.getMeasuredWidth();
             }
+            maxWidth = Math.max(maxWidth, child.getMeasuredWidth());
 
             final int nextRight = paddingLeft + child.getMeasuredWidth();
 
