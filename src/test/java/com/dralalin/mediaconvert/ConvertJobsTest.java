@@ -314,6 +314,9 @@ public class ConvertJobsTest {
         }));
         assertTrue(downloaded[0]);
         androidx.appcompat.app.AlertDialog rename = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK with no name asks again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rename.isShowing());
         ((EditText) rename.findViewById(R.id.edtFileName)).setText("holiday");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(until(() -> DONE.equals(DrawerJobsTest.lastMessage())));

@@ -516,6 +516,9 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         onConversionFinished();
                     }
                 }
+            } else {
+                // no name typed: ask again once this dialog has closed
+                taskText.post(this::showRenameDialog);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
