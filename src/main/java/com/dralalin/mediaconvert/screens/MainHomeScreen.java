@@ -1226,7 +1226,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             showMessageDialog(
                     (isCompleted) ? getString(R.string.convert_completed) : getString(R.string.convert_cancelled),
                     (isCompleted) ? "#5dc500" : "#ff0000",
-                    R.drawable.checkicon);
+                    (isCompleted) ? R.drawable.checkicon : R.drawable.deniedicon);
             if (isCompleted && AppUtils.getBooleanPref("removeInput", false)) {
                 File cF = new File(inputPath);
                 if (cF.exists()) {
