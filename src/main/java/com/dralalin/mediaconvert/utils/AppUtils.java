@@ -255,13 +255,12 @@ public class AppUtils {
                     // Parents are created because entries for files can come before their
                     // directory entries.
                     entryDestination.getParentFile().mkdirs();
-                    final InputStream zipInputStream = zipFile.getInputStream(entry);
-                    final OutputStream outputStream = new FileOutputStream(entryDestination);
-                    // A copy failure leaves both streams open and ends the whole extraction,
-                    // leaving a partial result.
-                    IOUtils.copy(zipInputStream, outputStream);
-                    zipInputStream.close();
-                    outputStream.close();
+                    // A copy failure closes both streams and ends the whole extraction, leaving a
+                    // partial result.
+                    try (InputStream zipInputStream = zipFile.getInputStream(entry);
+                         OutputStream outputStream = new FileOutputStream(entryDestination)) {
+                        IOUtils.copy(zipInputStream, outputStream);
+                    }
                 }
             }
         } catch (Exception e) {
