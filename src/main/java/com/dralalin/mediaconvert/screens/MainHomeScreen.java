@@ -72,6 +72,7 @@ import com.dralalin.mediaconvert.MainApp;
 import com.dralalin.mediaconvert.R;
 import com.dralalin.mediaconvert.utils.AppUtils;
 import com.dralalin.mediaconvert.utils.ErrorLogger;
+import com.dralalin.mediaconvert.utils.FfmpegArchive;
 import com.dralalin.mediaconvert.utils.ImageUtils;
 import com.dralalin.mediaconvert.model.MediaItem;
 import com.dralalin.mediaconvert.fragments.ConvertListFragment;
@@ -690,7 +691,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 if (CpuArchHelper.getCpuArch() == CpuArch.x86) {
                     arch = "86";
                 }
-                downloadFfmpeg(b.a.a.j.a(arch), getString(R.string.config_f), arch, false);
+                downloadFfmpeg(FfmpegArchive.url(arch), getString(R.string.config_f), arch, false);
             } else {
                 AppUtils.unzip(bin.getAbsolutePath(), AppUtils.getConfigDir());
             }
@@ -936,7 +937,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         public void onError(com.downloader.Error error) {
                             // one retry from the alternative address
                             if (!retrying) {
-                                String alternativeConfig = b.a.a.j.b(arch);
+                                String alternativeConfig = FfmpegArchive.alternativeUrl(arch);
                                 downloadFfmpeg(alternativeConfig, destFilename, arch, true);
                             }
                         }
