@@ -5,12 +5,12 @@ package com.downloader;
 public class Progress {
 
     /** Bytes downloaded so far. */
-    public long a;
+    public long currentBytes;
     /** Total bytes, or -1 when not known. */
-    public long b;
+    public long totalBytes;
 
-    public Progress(long a, long b) {
-        this.a = a;
-        this.b = b;
+    public Progress(long currentBytes, long totalBytes) {
+        this.currentBytes = currentBytes;
+        this.totalBytes = totalBytes;
     }
 }

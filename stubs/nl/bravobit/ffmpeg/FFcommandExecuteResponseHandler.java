@@ -5,17 +5,17 @@ package nl.bravobit.ffmpeg;
 public interface FFcommandExecuteResponseHandler {
 
     /** The run has started. */
-    void a();
+    void onStart();
 
     /** The run succeeded; the whole output. */
-    void a(String output);
+    void onSuccess(String output);
 
     /** The run is over (after success or failure). */
-    void b();
+    void onFinish();
 
     /** One line of output. */
-    void b(String line);
+    void onProgress(String line);
 
     /** The run failed; the whole output or the error message. */
-    void c(String output);
+    void onFailure(String output);
 }

@@ -38,7 +38,7 @@ public class FFmpeg {
     }
 
     /** Whether the ffmpeg binary is there and can be run. */
-    public boolean a() {
+    public boolean isSupported() {
         File bin = binary();
         if (!bin.isFile()) {
             return false;
@@ -55,7 +55,7 @@ public class FFmpeg {
     }
 
     private void run(String[] args, FFcommandExecuteResponseHandler responseHandler, FFtask task) {
-        handler.post(responseHandler::a);
+        handler.post(responseHandler::onStart);
         List<String> command = new ArrayList<>();
         command.add(binary().getAbsolutePath());
         command.addAll(Arrays.asList(args));
@@ -66,8 +66,8 @@ public class FFmpeg {
         } catch (IOException e) {
             String message = String.valueOf(e.getMessage());
             handler.post(() -> {
-                responseHandler.c(message);
-                responseHandler.b();
+                responseHandler.onFailure(message);
+                responseHandler.onFinish();
             });
             return;
         }
@@ -80,7 +80,7 @@ public class FFmpeg {
             String line;
             while ((line = reader.readLine()) != null) {
                 String message = line;
-                handler.post(() -> responseHandler.b(message));
+                handler.post(() -> responseHandler.onProgress(message));
                 if (output.length() > 0) {
                     output.append('\n');
                 }
@@ -104,11 +104,11 @@ public class FFmpeg {
         String result = output.toString();
         handler.post(() -> {
             if (success) {
-                responseHandler.a(result);
+                responseHandler.onSuccess(result);
             } else {
-                responseHandler.c(result);
+                responseHandler.onFailure(result);
             }
-            responseHandler.b();
+            responseHandler.onFinish();
         });
     }
 }

@@ -17,7 +17,7 @@ public class FFtask {
     }
 
     /** Stops the run: ends the ffmpeg process. */
-    public synchronized void a() {
+    public synchronized void killRunningProcess() {
         stopped = true;
         if (process != null) {
             process.destroy();

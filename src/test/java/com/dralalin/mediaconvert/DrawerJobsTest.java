@@ -268,15 +268,15 @@ public class DrawerJobsTest {
         AdListener appListener = ReflectionHelpers.getField(ad, "listener");
         int[] shown = {0};
         ad.setAdListener(new AdListener() {
-            @Override public void a() { appListener.a(); }
-            @Override public void c() { shown[0]++; appListener.c(); }
+            @Override public void onAdLoaded() { appListener.onAdLoaded(); }
+            @Override public void onAdClosed() { shown[0]++; appListener.onAdClosed(); }
         });
         click(s, R.id.btnSettings);
         assertTrue(drawerOpen(s, Gravity.END, true));
         click(s, R.id.btnSettingSupportUs);
         assertFalse(drawerOpen(s, Gravity.END, false));
         assertEquals(1, shown[0]);
-        assertTrue("reloaded after closing", ad.a());
+        assertTrue("reloaded after closing", ad.isLoaded());
         click(s, R.id.btnSupportUs);
         assertEquals(2, shown[0]);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads): the ad service is not rebuilt,
-// this plain stand-in only lets the app run. a() is called when loaded, c() when closed.
+// this plain stand-in only lets the app run. onAdLoaded() is called when loaded, onAdClosed() when closed.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,13 +7,13 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void b() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
     public void d() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads): the ad service is not rebuilt,
-// this plain stand-in only lets the app run. loadAd marks it loaded, b() "shows" no ad and closes it.
+// this plain stand-in only lets the app run. loadAd marks it loaded, show() "shows" no ad and closes it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,16 +24,16 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null)
-            listener.a();
+            listener.onAdLoaded();
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         loaded = false;
         if (listener != null)
-            listener.c();
+            listener.onAdClosed();
     }
 }

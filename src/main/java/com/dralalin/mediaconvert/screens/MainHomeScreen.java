@@ -207,7 +207,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     }
                 case R.id.btnCancelConvert:
                     if (this.ffmpegTask != null) {
-                        this.ffmpegTask.a();
+                        this.ffmpegTask.killRunningProcess();
                     }
                     resetUi(false);
                     return;
@@ -723,12 +723,12 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     try {
                         interstitialAd.loadAd(new AdRequest.Builder().build());
                         if (supportContainer != null) {
@@ -818,7 +818,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
         try {
             if (!(TextUtils.isEmpty(urlEditText.getText().toString().trim())
                     || !urlEditText.getText().toString().trim().contains("/")
-                    || !FFmpeg.getInstance(this).a())) {
+                    || !FFmpeg.getInstance(this).isSupported())) {
                 File tmpImageFile = new File(tempImagePath);
                 if (tmpImageFile.exists()) {
                     tmpImageFile.delete();
@@ -827,13 +827,13 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 if (args != null) {
                     FFmpeg.getInstance(this).execute(args, new FFcommandExecuteResponseHandler() {
                         @Override
-                        public void a() {
+                        public void onStart() {
 
                         }
 
                         @Override
                         @SuppressLint("CheckResult")
-                        public void a(String message) {
+                        public void onSuccess(String message) {
                             ErrorLogger.logMessage(message);
                             try {
                                 MediaScannerConnection.scanFile(getApplicationContext(),
@@ -864,7 +864,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             try {
                                 AppUtils.hideKeyboard(urlEditText);
                             } catch (Exception e) {
@@ -873,12 +873,12 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         }
 
                         @Override
-                        public void b(String message) {
+                        public void onProgress(String message) {
                             ErrorLogger.logMessage(message);
                         }
 
                         @Override
-                        public void c(String message) {
+                        public void onFailure(String message) {
                             ErrorLogger.logMessage(message);
                             try {
                                 if (mimeType.startsWith("video/")) {
@@ -911,7 +911,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
     }
 
     private static void logDownloadFile(Progress info) {
-        ErrorLogger.logMessage("Download file: " + info.a);
+        ErrorLogger.logMessage("Download file: " + info.currentBytes);
     }
 
     private void downloadFfmpeg(String url, String destFilename, String arch, boolean retrying) {
@@ -959,14 +959,14 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
     }
 
     private static void logFfmpegDownload(Progress info) {
-        ErrorLogger.logMessage("Download FFMEPG file: " + info.a);
+        ErrorLogger.logMessage("Download FFMEPG file: " + info.currentBytes);
     }
 
     private void startConversion() {
         try {
             if (!TextUtils.isEmpty(urlEditText.getText().toString().trim())
                     && urlEditText.getText().toString().trim().contains("/")) {
-                if (FFmpeg.getInstance(this).a()) {
+                if (FFmpeg.getInstance(this).isSupported()) {
                     if (fromUrl && urlEditText.getText().toString().startsWith("http")) {
                         taskText.setText(getString(R.string.preparing));
                         String destFilename = "temp." + MimeTypeMap.getFileExtensionFromUrl(inputPath);
@@ -1027,7 +1027,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         String[] args = buildFfmpegArgs("convert");
                         ffmpegTask = FFmpeg.getInstance(this).execute(args, new FFcommandExecuteResponseHandler() {
                             @Override
-                            public void a() {
+                            public void onStart() {
                                 try {
                                     showInterstitialAd();
                                 } catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
                             @Override
                             @SuppressLint("CheckResult")
-                            public void a(String message) {
+                            public void onSuccess(String message) {
                                 ErrorLogger.logMessage(message);
                                 try {
                                     MediaScannerConnection.scanFile(getApplicationContext(),
@@ -1087,12 +1087,12 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                             }
 
                             @Override
-                            public void b() {
+                            public void onFinish() {
 
                             }
 
                             @Override
-                            public void b(String message) {
+                            public void onProgress(String message) {
                                 ErrorLogger.logMessage(message);
                                 try {
                                     if (!message.contains("error")) {
@@ -1141,7 +1141,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                             }
 
                             @Override
-                            public void c(String message) {
+                            public void onFailure(String message) {
                                 try {
                                     String failedOutput = outputPath;
                                     converting = false;
@@ -1346,8 +1346,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
     public void showInterstitialAd() {
         try {
             if (this.interstitialAd != null) {
-                if (this.interstitialAd.a()) {
-                    this.interstitialAd.b();
+                if (this.interstitialAd.isLoaded()) {
+                    this.interstitialAd.show();
                 } else {
                     ErrorLogger.logMessage("The interstitial wasn't loaded yet.");
                 }
