@@ -14,11 +14,11 @@ import java.lang.ref.WeakReference;
 
 public class MainApp extends MultiDexApplication {
     public static final Handler mainHandler = new Handler();
-    public static boolean isDebug = false;
-    public static boolean isEnabled = true;
-    public int activeCount;
-    public int totalCount;
-    public static NotificationCompat.Builder mainCallback;
+    public static boolean isInForeground = false;
+    public static boolean isScreenOn = true;
+    public int screenWidth;
+    public int screenHeight;
+    public static NotificationCompat.Builder notificationBuilder;
     public SharedPreferences preferences;
     public static WeakReference<MainApp> appInstance;
 

@@ -158,7 +158,7 @@ public class ConvertJobsTest {
         assertTrue(((ViewGroup) v(R.id.rightNavigation)).getChildCount() > 0);
         act.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(MainApp.isEnabled);
+        assertFalse(MainApp.isScreenOn);
     }
 
     @Test

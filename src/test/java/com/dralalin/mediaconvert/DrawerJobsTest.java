@@ -60,9 +60,9 @@ public class DrawerJobsTest {
 
     /** MainApp's static state outlives a test in the same JVM. */
     static void resetApp() {
-        MainApp.isDebug = false;
-        MainApp.isEnabled = true;
-        MainApp.mainCallback = null;
+        MainApp.isInForeground = false;
+        MainApp.isScreenOn = true;
+        MainApp.notificationBuilder = null;
     }
 
     static MainHomeScreen launch() throws Exception {

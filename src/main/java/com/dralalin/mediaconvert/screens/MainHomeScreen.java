@@ -291,7 +291,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     @Override
     protected void onDestroy() {
-        MainApp.isDebug = false;
+        MainApp.isInForeground = false;
         try {
             if (converting) {
                 if (notification != null && notificationCompat != null)
@@ -315,7 +315,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
     @Override
     protected void onPause() {
         super.onPause();
-        MainApp.isDebug = false;
+        MainApp.isInForeground = false;
         try {
             if (backgroundAnimation != null) {
                 backgroundAnimation.stop();
@@ -328,7 +328,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
     @Override
     protected void onResume() {
         super.onResume();
-        MainApp.isDebug = true;
+        MainApp.isInForeground = true;
         try {
             if (backgroundAnimation != null) {
                 backgroundAnimation.start();
@@ -357,7 +357,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             }
             renameDialog.show();
             try {
-                if (!MainApp.isDebug || !MainApp.isEnabled) {
+                if (!MainApp.isInForeground || !MainApp.isScreenOn) {
                     notifyIntent = new Intent(this, MainHomeScreen.class);
                     notifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     String channelId = getString(R.string.app_channel);
@@ -439,7 +439,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     private void showNotification(NotificationManagerCompat compat, String channelId, String bigTitle, String smallText, String bigText, PendingIntent pendingIntent) {
         try {
-            MainApp.mainCallback = new NotificationCompat.Builder(this, channelId)
+            MainApp.notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(bigTitle).setContentText(smallText)
                     .setSmallIcon(R.drawable.notificationsmall)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
@@ -452,7 +452,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                             .setBigContentTitle(bigTitle)
                             .setSummaryText(smallText));
             if (compat != null) {
-                notification = MainApp.mainCallback.build();
+                notification = MainApp.notificationBuilder.build();
                 if (notification != null) {
                     notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     compat.notify(8876, notification);
@@ -1108,7 +1108,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                                         }
                                         if (System.currentTimeMillis() - lastNotifyTime > 5000) {
                                             lastNotifyTime = System.currentTimeMillis();
-                                            if (!MainApp.isDebug) {
+                                            if (!MainApp.isInForeground) {
                                                 notifyIntent = new Intent(MainHomeScreen.this, MainHomeScreen.class);
                                                 notifyPendingIntent = PendingIntent.getActivity(MainHomeScreen.this, 0,
                                                         notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1245,7 +1245,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             //hide notification if any and open output on notification click
             if (isCompleted) {
                 try {
-                    if (!MainApp.isDebug || !MainApp.isEnabled) {
+                    if (!MainApp.isInForeground || !MainApp.isScreenOn) {
                         String outPath = outputPath;
                         Intent openDirectIntent = new Intent(Intent.ACTION_VIEW);
                         openDirectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1369,7 +1369,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                 else if (drawerLayout.isDrawerOpen(Gravity.END))
                     drawerLayout.closeDrawer(Gravity.END);
             } else {
-                MainApp.isDebug = false;
+                MainApp.isInForeground = false;
                 if (converting || thumbImage.getVisibility() == View.VISIBLE)
                     AppUtils.goHome(this);
                 else

@@ -325,7 +325,7 @@ public class AppUtils {
     }
 
     /**
-     * activeCount and totalCount receive the display width and height. If the window manager is
+     * screenWidth and screenHeight receive the display width and height. If the window manager is
      * null they become 0.
      */
     public static void updateScreenSize() {
@@ -335,8 +335,8 @@ public class AppUtils {
                 WindowManager windowManager = (WindowManager) MainApp.appInstance.get().getSystemService(Context.WINDOW_SERVICE);
                 if (windowManager != null)
                     windowManager.getDefaultDisplay().getSize(size);
-                MainApp.appInstance.get().activeCount = size.x;
-                MainApp.appInstance.get().totalCount = size.y;
+                MainApp.appInstance.get().screenWidth = size.x;
+                MainApp.appInstance.get().screenHeight = size.y;
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
