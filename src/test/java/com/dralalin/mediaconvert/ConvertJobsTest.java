@@ -260,8 +260,8 @@ public class ConvertJobsTest {
         assertTrue(out.length() > 0);
         assertEquals(0, ffprobe(out));
         MediaItem record = MediaItem.loadAll().get(0);
-        assertEquals(src.getPath(), record.getName());
-        assertEquals(out.getPath(), record.getUrl());
+        assertEquals(src.getPath(), record.getSourcePath());
+        assertEquals(out.getPath(), record.getOutputPath());
         assertTrue(new File(record.getThumbnailPath()).exists());
         assertFalse(src.exists());
         Intent open = shadowOf(Host.app()).getNextStartedActivity();
@@ -323,8 +323,8 @@ public class ConvertJobsTest {
         File out = new File(downloads, "holiday.mkv");
         assertTrue(out.length() > 0);
         assertFalse(new File(downloads, "temp.mkv").exists());
-        assertEquals(url, MediaItem.loadAll().get(0).getName());
-        assertEquals(out.getPath(), MediaItem.loadAll().get(0).getUrl());
+        assertEquals(url, MediaItem.loadAll().get(0).getSourcePath());
+        assertEquals(out.getPath(), MediaItem.loadAll().get(0).getOutputPath());
         // A local conversion after a URL one asks for no name and saves its record.
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         convert(media("local.mp4", 3), R.id.btnAVI);

@@ -74,9 +74,9 @@ public class DrawerRulesTest {
         assertEquals(3, all.size());
         assertEquals(300L, (long) all.get(0).getTimestamp());
         assertEquals(200L, (long) all.get(1).getTimestamp());
-        assertEquals("http://h/mid.mp4#t=1", all.get(1).getName());
-        assertEquals("/o/mid #1%23.avi", all.get(1).getUrl());
-        assertEquals("_", all.get(2).getName());
+        assertEquals("http://h/mid.mp4#t=1", all.get(1).getSourcePath());
+        assertEquals("/o/mid #1%23.avi", all.get(1).getOutputPath());
+        assertEquals("_", all.get(2).getSourcePath());
         assertEquals("_", all.get(2).getThumbnailPath());
         File thumb = new File(all.get(0).getThumbnailPath());
         assertTrue(thumb.exists());

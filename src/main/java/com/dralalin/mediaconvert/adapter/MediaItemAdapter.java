@@ -69,9 +69,9 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
                     listener.slideTo("left");
                     break;
                 case R.id.nav_reconvert:
-                    // Reconvert starts from the item's name, the same source path or URL that
-                    // openSource uses, not its converted output.
-                    String audioUrl = listener.getItem(Integer.parseInt(v.getTag().toString())).getName();
+                    // Reconvert starts from the item's source path or URL, the same one that openSource
+                    // uses, not its converted output.
+                    String audioUrl = listener.getItem(Integer.parseInt(v.getTag().toString())).getSourcePath();
                     listener.startConversion(audioUrl);
                     listener.slideTo("left");
                     break;
@@ -106,7 +106,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
      */
     private void openSource(int pos) {
         try {
-            String audioUrl = listener.getItem(pos).getName();
+            String audioUrl = listener.getItem(pos).getSourcePath();
             if (audioUrl.startsWith("http://") || audioUrl.startsWith("https://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(audioUrl));
                 listener.getContext().startActivity(intent);
@@ -136,12 +136,11 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
     }
 
     /**
-     * Opens the converted output, stored in the item's url field, with a MIME type inferred from
-     * the path.
+     * Opens the converted output with a MIME type inferred from its path.
      */
     private void openConvert(int pos) {
         try {
-            String audioUrl = listener.getItem(pos).getUrl();
+            String audioUrl = listener.getItem(pos).getOutputPath();
             File outFile = new File(audioUrl);
             if (outFile.exists()) {
                 String mimeType = AppUtils.getMimeType(audioUrl);
@@ -171,7 +170,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
      */
     private void shareItem(int pos) {
         try {
-            String wavFileName = listener.getItem(pos).getUrl();
+            String wavFileName = listener.getItem(pos).getOutputPath();
             File outFile = new File(wavFileName);
             if (outFile.exists()) {
                 String mimeType = AppUtils.getMimeType(wavFileName);
@@ -239,10 +238,10 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
                 if (item.getThumbnailPath() != null) {
                     Picasso.get().load(new File(item.getThumbnailPath())).into(boundHolder.itemImage);
                 }
-                boundHolder.sourceText.setText(AppUtils.fromHtmlCompat(boundHolder.itemImage.getContext().getString(R.string.source_path) + item.getName()));
+                boundHolder.sourceText.setText(AppUtils.fromHtmlCompat(boundHolder.itemImage.getContext().getString(R.string.source_path) + item.getSourcePath()));
                 boundHolder.sourceText.setTag(i);
                 boundHolder.sourceText.setOnClickListener(this);
-                boundHolder.convertText.setText(AppUtils.fromHtmlCompat(boundHolder.itemImage.getContext().getString(R.string.output_path) + item.getUrl()));
+                boundHolder.convertText.setText(AppUtils.fromHtmlCompat(boundHolder.itemImage.getContext().getString(R.string.output_path) + item.getOutputPath()));
                 boundHolder.convertText.setTag(i);
                 boundHolder.convertText.setOnClickListener(this);
                 // Timestamp is formatted like "Jan, 05 2024 13:45".

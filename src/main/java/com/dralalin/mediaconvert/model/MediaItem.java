@@ -18,26 +18,26 @@ import java.util.Map;
  * "item_<timestamp>", so the timestamp also serves as its identity.
  */
 public class MediaItem {
-    private String name;
-    private String url;
-    private String mimeType;
-    private String thumbnailPath;
+    private String sourcePath;
     private String outputPath;
-    private Long sizeBytes = 0L;
-    private Long durationMs = 0L;
+    private String sourceExtension;
+    private String thumbnailPath;
+    private String outputExtension;
+    private Long sourceSize = 0L;
+    private Long outputSize = 0L;
     private Long timestamp = 0L;
 
     private MediaItem() { }
 
     public MediaItem(
-            String name, String url, String mimeType, String outPath,
-            Long sizeBytes, Long durationMs, Long timestamp) {
-        this.name = name;
-        this.url = url;
-        this.mimeType = mimeType;
-        this.outputPath = outPath;
-        this.sizeBytes = sizeBytes;
-        this.durationMs = durationMs;
+            String sourcePath, String outputPath, String sourceExtension, String outputExtension,
+            Long sourceSize, Long outputSize, Long timestamp) {
+        this.sourcePath = sourcePath;
+        this.outputPath = outputPath;
+        this.sourceExtension = sourceExtension;
+        this.outputExtension = outputExtension;
+        this.sourceSize = sourceSize;
+        this.outputSize = outputSize;
         this.timestamp = timestamp;
     }
 
@@ -65,12 +65,12 @@ public class MediaItem {
                     String[] parts = entry.getValue().toString().split("#");
                     MediaItem mi = new MediaItem();
                     mi.setThumbnailPath(unescape(parts[0]));
-                    mi.setName(unescape(parts[1]));
-                    mi.setUrl(unescape(parts[2]));
-                    mi.setMimeType(unescape(parts[3]));
-                    mi.setOutputPath(unescape(parts[4]));
-                    mi.setSizeBytes(Long.parseLong(parts[5]));
-                    mi.setDurationMs(Long.parseLong(parts[6]));
+                    mi.setSourcePath(unescape(parts[1]));
+                    mi.setOutputPath(unescape(parts[2]));
+                    mi.setSourceExtension(unescape(parts[3]));
+                    mi.setOutputExtension(unescape(parts[4]));
+                    mi.setSourceSize(Long.parseLong(parts[5]));
+                    mi.setOutputSize(Long.parseLong(parts[6]));
                     mi.setTimestamp(Long.parseLong(parts[7]));
                     result.add(mi);
                 }
@@ -83,12 +83,12 @@ public class MediaItem {
         }
     }
 
-    private void setSizeBytes(Long sizeBytes) {
-        this.sizeBytes = sizeBytes;
+    private void setSourceSize(Long sourceSize) {
+        this.sourceSize = sourceSize;
     }
 
-    private void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    private void setSourceExtension(String sourceExtension) {
+        this.sourceExtension = sourceExtension;
     }
 
     private static void sortItems(ArrayList<MediaItem> items) {
@@ -99,12 +99,12 @@ public class MediaItem {
         }
     }
 
-    private void setDurationMs(Long durationMs) {
-        this.durationMs = durationMs;
+    private void setOutputSize(Long outputSize) {
+        this.outputSize = outputSize;
     }
 
-    private void setOutputPath(String outputPath) {
-        this.outputPath = outputPath;
+    private void setOutputExtension(String outputExtension) {
+        this.outputExtension = outputExtension;
     }
 
     /**
@@ -139,12 +139,12 @@ public class MediaItem {
         }
     }
 
-    private void setName(String name) {
-        this.name = name;
+    private void setSourcePath(String sourcePath) {
+        this.sourcePath = sourcePath;
     }
 
-    private void setUrl(String url) {
-        this.url = url;
+    private void setOutputPath(String outputPath) {
+        this.outputPath = outputPath;
     }
 
     public void saveThumbnail(Bitmap bitmap) {
@@ -164,14 +164,14 @@ public class MediaItem {
         return this.thumbnailPath;
     }
 
-    public String getName()
+    public String getSourcePath()
     {
-        return this.name;
+        return this.sourcePath;
     }
 
-    public String getUrl()
+    public String getOutputPath()
     {
-        return this.url;
+        return this.outputPath;
     }
 
     public Long getTimestamp()
@@ -195,12 +195,12 @@ public class MediaItem {
     public boolean save() {
         try {
             String data = (TextUtils.isEmpty(this.thumbnailPath) ? "_" : escape(this.thumbnailPath)) + "#"
-                    + (TextUtils.isEmpty(this.name) ? "_" : escape(this.name)) + "#"
-                    + (TextUtils.isEmpty(this.url) ? "_" : escape(this.url)) + "#"
-                    + (TextUtils.isEmpty(this.mimeType) ? "_" : escape(this.mimeType)) + "#"
+                    + (TextUtils.isEmpty(this.sourcePath) ? "_" : escape(this.sourcePath)) + "#"
                     + (TextUtils.isEmpty(this.outputPath) ? "_" : escape(this.outputPath)) + "#"
-                    + String.valueOf(this.sizeBytes) + "#"
-                    + String.valueOf(this.durationMs) + "#"
+                    + (TextUtils.isEmpty(this.sourceExtension) ? "_" : escape(this.sourceExtension)) + "#"
+                    + (TextUtils.isEmpty(this.outputExtension) ? "_" : escape(this.outputExtension)) + "#"
+                    + String.valueOf(this.sourceSize) + "#"
+                    + String.valueOf(this.outputSize) + "#"
                     + String.valueOf(this.timestamp);
             // Two items with equal timestamps share a key, so the later save replaces the earlier
             // one.
