@@ -69,10 +69,10 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
                     listener.slideTo("left");
                     break;
                 case R.id.nav_reconvert:
-                    // Reconvert starts from the item's source path or URL, the same one that openSource
-                    // uses, not its converted output.
-                    String audioUrl = listener.getItem(Integer.parseInt(v.getTag().toString())).getSourcePath();
-                    listener.startConversion(audioUrl);
+                    // Reconvert starts from the item's source path or URL, the same one that
+                    // openSource uses, not its converted output.
+                    String sourcePath = listener.getItem(Integer.parseInt(v.getTag().toString())).getSourcePath();
+                    listener.startConversion(sourcePath);
                     listener.slideTo("left");
                     break;
                 case R.id.nav_open_share:
@@ -106,17 +106,17 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
      */
     private void openSource(int pos) {
         try {
-            String audioUrl = listener.getItem(pos).getSourcePath();
-            if (audioUrl.startsWith("http://") || audioUrl.startsWith("https://")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(audioUrl));
+            String sourcePath = listener.getItem(pos).getSourcePath();
+            if (sourcePath.startsWith("http://") || sourcePath.startsWith("https://")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sourcePath));
                 listener.getContext().startActivity(intent);
             } else {
-                File wavFile = new File(audioUrl);
-                if (wavFile.exists()) {
-                    String mimeType = AppUtils.getMimeType(audioUrl);
-                    Uri wavFileUri = Uri.fromFile(wavFile);
+                File sourceFile = new File(sourcePath);
+                if (sourceFile.exists()) {
+                    String mimeType = AppUtils.getMimeType(sourcePath);
+                    Uri sourceUri = Uri.fromFile(sourceFile);
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                    browserIntent.setDataAndType(wavFileUri, mimeType);
+                    browserIntent.setDataAndType(sourceUri, mimeType);
                     listener.getContext().startActivity(browserIntent);
                 } else {
                     listener.showSnackbar(listener.getContext().getString(R.string.input_remove), R.drawable.deniedicon, "#ff0000");
@@ -140,13 +140,13 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
      */
     private void openConvert(int pos) {
         try {
-            String audioUrl = listener.getItem(pos).getOutputPath();
-            File outFile = new File(audioUrl);
+            String outputPath = listener.getItem(pos).getOutputPath();
+            File outFile = new File(outputPath);
             if (outFile.exists()) {
-                String mimeType = AppUtils.getMimeType(audioUrl);
-                Uri audioFileUri = Uri.fromFile(outFile);
+                String mimeType = AppUtils.getMimeType(outputPath);
+                Uri outputUri = Uri.fromFile(outFile);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                browserIntent.setDataAndType(audioFileUri, mimeType);
+                browserIntent.setDataAndType(outputUri, mimeType);
                 listener.getContext().startActivity(browserIntent);
             } else {
                 listener.showSnackbar(listener.getContext().getString(R.string.output_remove), R.drawable.deniedicon, "#ff0000");
@@ -170,16 +170,16 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
      */
     private void shareItem(int pos) {
         try {
-            String wavFileName = listener.getItem(pos).getOutputPath();
-            File outFile = new File(wavFileName);
+            String outputPath = listener.getItem(pos).getOutputPath();
+            File outFile = new File(outputPath);
             if (outFile.exists()) {
-                String mimeType = AppUtils.getMimeType(wavFileName);
-                Uri audioFileUri = Uri.fromFile(outFile);
+                String mimeType = AppUtils.getMimeType(outputPath);
+                Uri outputUri = Uri.fromFile(outFile);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(mimeType);
-                shareIntent.putExtra(Intent.EXTRA_TITLE, FilenameUtils.getBaseName(wavFileName));
+                shareIntent.putExtra(Intent.EXTRA_TITLE, FilenameUtils.getBaseName(outputPath));
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, listener.getContext().getString(R.string.video_from_app));
-                shareIntent.putExtra(Intent.EXTRA_STREAM, audioFileUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, outputUri);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listener.getContext().getString(R.string.app_name));
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 listener.getContext().startActivity(Intent.createChooser(shareIntent, listener.getContext().getString(R.string.share_via)));
