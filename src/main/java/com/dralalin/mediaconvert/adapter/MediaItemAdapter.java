@@ -66,26 +66,26 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
             switch (item.getItemId()) {
                 case R.id.nav_open_convert:
                     openConvert(Integer.parseInt(v.getTag().toString()));
-                    listener.slideTo("left");
+                    listener.closeDrawer("left");
                     break;
                 case R.id.nav_reconvert:
                     // Reconvert starts from the item's source path or URL, the same one that
                     // openSource uses, not its converted output.
                     String sourcePath = listener.getItem(Integer.parseInt(v.getTag().toString())).getSourcePath();
-                    listener.startConversion(sourcePath);
-                    listener.slideTo("left");
+                    listener.reconvert(sourcePath);
+                    listener.closeDrawer("left");
                     break;
                 case R.id.nav_open_share:
                     shareItem(Integer.parseInt(v.getTag().toString()));
-                    listener.slideTo("left");
+                    listener.closeDrawer("left");
                     break;
                 case R.id.nav_delete:
                     deleteItem(Integer.parseInt(v.getTag().toString()));
-                    listener.slideTo("left");
+                    listener.closeDrawer("left");
                     break;
                 case R.id.nav_open_source:
                     openSource(Integer.parseInt(v.getTag().toString()));
-                    listener.slideTo("left");
+                    listener.closeDrawer("left");
                     break;
                 default:
                     break;
@@ -119,17 +119,17 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
                     browserIntent.setDataAndType(sourceUri, mimeType);
                     listener.getContext().startActivity(browserIntent);
                 } else {
-                    listener.showSnackbar(listener.getContext().getString(R.string.input_remove), R.drawable.deniedicon, "#ff0000");
+                    listener.showMessage(listener.getContext().getString(R.string.input_remove), R.drawable.deniedicon, "#ff0000");
                 }
             }
         } catch (Exception err) {
             ErrorLogger.logError(err);
             try {
                 if (listener != null) {
-                    listener.showSnackbar(listener.getContext().getString(R.string.cannot_open), R.drawable.deniedicon, "#ff0000");
+                    listener.showMessage(listener.getContext().getString(R.string.cannot_open), R.drawable.deniedicon, "#ff0000");
                 }
             } catch (Exception ex) {
-                // Logs the first error, not the snackbar failure.
+                // Logs the first error, not the message failure.
                 ErrorLogger.logError(err);
             }
         }
@@ -149,13 +149,13 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
                 browserIntent.setDataAndType(outputUri, mimeType);
                 listener.getContext().startActivity(browserIntent);
             } else {
-                listener.showSnackbar(listener.getContext().getString(R.string.output_remove), R.drawable.deniedicon, "#ff0000");
+                listener.showMessage(listener.getContext().getString(R.string.output_remove), R.drawable.deniedicon, "#ff0000");
             }
         } catch (Exception err) {
             ErrorLogger.logError(err);
             try {
                 if (listener != null) {
-                    listener.showSnackbar(listener.getContext().getString(R.string.cannot_open), R.drawable.deniedicon, "#ff0000");
+                    listener.showMessage(listener.getContext().getString(R.string.cannot_open), R.drawable.deniedicon, "#ff0000");
                 }
             } catch (Exception ex) {
                 // As in openSource, the first error is logged, not ex.
@@ -184,7 +184,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 listener.getContext().startActivity(Intent.createChooser(shareIntent, listener.getContext().getString(R.string.share_via)));
             } else {
-                listener.showSnackbar(listener.getContext().getString(R.string.output_remove), R.drawable.deniedicon, "#ff0000");
+                listener.showMessage(listener.getContext().getString(R.string.output_remove), R.drawable.deniedicon, "#ff0000");
             }
         } catch (Exception err) {
             ErrorLogger.logError(err);
@@ -335,11 +335,11 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
 
         void removeItem(final int position);
 
-        void startConversion(final String mediaFileName);
+        void reconvert(final String sourcePath);
 
-        void showSnackbar(final String message, final int iconRes, final String iconColor);
+        void showMessage(final String message, final int iconRes, final String iconColor);
 
-        void slideTo(String slidePosition);
+        void closeDrawer(String drawer);
 
         Context getContext();
     }

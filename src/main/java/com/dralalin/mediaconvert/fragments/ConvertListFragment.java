@@ -60,10 +60,10 @@ public class ConvertListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void slideTo(String direction) {
+    public void closeDrawer(String drawer) {
         try {
             if (getActivity() != null) {
-                ((MainHomeScreen) getActivity()).toggleDrawer(direction);
+                ((MainHomeScreen) getActivity()).closeDrawer(drawer);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -71,7 +71,7 @@ public class ConvertListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void showSnackbar(String message, int icon, String color) {
+    public void showMessage(String message, int icon, String color) {
 
         try {
             if (getActivity() != null) {
@@ -90,10 +90,10 @@ public class ConvertListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void startConversion(String url) {
+    public void reconvert(String sourcePath) {
         try {
             if (getActivity() != null) {
-                ((MainHomeScreen) getActivity()).setUrlText(url);
+                ((MainHomeScreen) getActivity()).setUrlText(sourcePath);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -117,7 +117,7 @@ public class ConvertListFragment extends Fragment implements View.OnClickListene
                 convertList.setVisibility(View.GONE);
             }
 
-            showSnackbar(getString(R.string.item_delete), R.drawable.checkicon, "#5dc500");
+            showMessage(getString(R.string.item_delete), R.drawable.checkicon, "#5dc500");
 
         } catch (Exception e) {
             ErrorLogger.logError(e);

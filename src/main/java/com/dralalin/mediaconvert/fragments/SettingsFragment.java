@@ -488,7 +488,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 case R.id.btnSettingSupportUs:
                     if (getActivity() != null) {
-                        ((MainHomeScreen) getActivity()).toggleDrawer("right");
+                        ((MainHomeScreen) getActivity()).closeDrawer("right");
                         ((MainHomeScreen) getActivity()).showInterstitialAd();
                     }
                     break;

@@ -1308,9 +1308,9 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     }
 
-    public void toggleDrawer(String drawerToShow) {
+    public void closeDrawer(String drawer) {
         try {
-            switch (drawerToShow) {
+            switch (drawer) {
                 case "both":
                     drawerLayout.closeDrawer(Gravity.START);
                     // falls through to close the right drawer as well
