@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -198,11 +199,11 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     movButton.setChecked(true);
                     return;
                 case R.id.btnList:
-                    if (drawerLayout.isDrawerOpen(8388611)) {
-                        drawerLayout.closeDrawer(8388611);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                         return;
                     } else {
-                        drawerLayout.openDrawer(8388611);
+                        drawerLayout.openDrawer(Gravity.START);
                         return;
                     }
                 case R.id.btnCancelConvert:
@@ -224,8 +225,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     AppUtils.hideKeyboard(urlEditText);
                     if (!TextUtils.isEmpty(urlEditText.getText().toString().trim()) && !(this.inputPath == null || this.outputPath == null)) {
                         taskText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.blink));
-                        drawerLayout.setDrawerLockMode(1, 8388611);
-                        drawerLayout.setDrawerLockMode(1, 8388613);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
                         converting = true;
                         maskView.setVisibility(View.VISIBLE);
                         supportContainer.setVisibility(View.VISIBLE);
@@ -233,11 +234,11 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     }
                     return;
                 case R.id.btnSettings:
-                    if (drawerLayout.isDrawerOpen(8388613)) {
-                        drawerLayout.closeDrawer(8388613);
+                    if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                        drawerLayout.closeDrawer(Gravity.END);
                         return;
                     } else {
-                        drawerLayout.openDrawer(8388613);
+                        drawerLayout.openDrawer(Gravity.END);
                         return;
                     }
                 case R.id.pickupFile:
@@ -443,10 +444,10 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     .setContentTitle(bigTitle).setContentText(smallText)
                     .setSmallIcon(R.drawable.notificationsmall)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
-                    .setSound(null, 5)
+                    .setSound(null, AudioManager.STREAM_NOTIFICATION)
                     .setAutoCancel(true).setColor(ImageUtils.getThemeColor(this, R.color.colorMainPrimary))
-                    .setLights(0xff0000ff, 1000, 2000).setContentIntent(pendingIntent)
-                    .setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 2 : -1)
+                    .setLights(Color.BLUE, 1000, 2000).setContentIntent(pendingIntent)
+                    .setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_LOW)
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(bigText)
                             .setBigContentTitle(bigTitle)
@@ -1204,8 +1205,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     private void resetUi(boolean isCompleted) {
         try {
-            drawerLayout.setDrawerLockMode(0, 8388611);
-            drawerLayout.setDrawerLockMode(0, 8388613);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
             urlEditText.setText("");
             statusText = "";
             progressText = "";
