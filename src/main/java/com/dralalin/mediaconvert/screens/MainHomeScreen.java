@@ -345,7 +345,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             if (this.renameDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View dialogView = getLayoutInflater().inflate(R.layout.rename_dialog, null);
-                this.renameEditText = (EditText) dialogView.findViewById(R.id.edtFileName);
+                this.renameEditText = dialogView.findViewById(R.id.edtFileName);
                 builder.setView(dialogView)
                         .setPositiveButton(R.string.ok, (dialogInterface, i) -> applyTypedName(dialogInterface, i))
                         .setNegativeButton(R.string.random_name, (dialogInterface, i) -> applyRandomName(dialogInterface, i));
@@ -1392,7 +1392,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             ErrorLogger.logError(e);
         }
         try {
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawLayout);
+            drawerLayout = findViewById(R.id.drawLayout);
             drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -1427,61 +1427,61 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
                 }
             });
-            supportContainer = (RelativeLayout) findViewById(R.id.supportCon);
-            mainFrame = (FrameLayout) findViewById(R.id.mainFrameCon);
-            leftNavFrame = (FrameLayout) findViewById(R.id.leftNavigation);
-            rightNavFrame = (FrameLayout) findViewById(R.id.rightNavigation);
+            supportContainer = findViewById(R.id.supportCon);
+            mainFrame = findViewById(R.id.mainFrameCon);
+            leftNavFrame = findViewById(R.id.leftNavigation);
+            rightNavFrame = findViewById(R.id.rightNavigation);
 
-            progressBar = (CircularProgressBar) findViewById(R.id.mainProgress);
-            titleText = (TextView) findViewById(R.id.mainTitle);
-            thumbImage = (CircleImageView) findViewById(R.id.mainImg);
+            progressBar = findViewById(R.id.mainProgress);
+            titleText = findViewById(R.id.mainTitle);
+            thumbImage = findViewById(R.id.mainImg);
             maskView = findViewById(R.id.mask);
             maskView.setOnClickListener(this);
-            videoGroup = (RadioGroup) findViewById(R.id.mainVideoList);
-            audioGroup = (RadioGroup) findViewById(R.id.mainAudioList);
-            ImageView settingsBtn = (ImageView) findViewById(R.id.btnSettings);
+            videoGroup = findViewById(R.id.mainVideoList);
+            audioGroup = findViewById(R.id.mainAudioList);
+            ImageView settingsBtn = findViewById(R.id.btnSettings);
             settingsBtn.setOnClickListener(this);
-            ImageView listBtn = (ImageView) findViewById(R.id.btnList);
+            ImageView listBtn = findViewById(R.id.btnList);
             listBtn.setOnClickListener(this);
 
-            mp4Button = (RadioButton) findViewById(R.id.btnMP4);
+            mp4Button = findViewById(R.id.btnMP4);
             mp4Button.setOnClickListener(this);
-            aviButton = (RadioButton) findViewById(R.id.btnAVI);
+            aviButton = findViewById(R.id.btnAVI);
             aviButton.setOnClickListener(this);
-            flvButton = (RadioButton) findViewById(R.id.btnFLV);
+            flvButton = findViewById(R.id.btnFLV);
             flvButton.setOnClickListener(this);
-            movButton = (RadioButton) findViewById(R.id.btnMOV);
+            movButton = findViewById(R.id.btnMOV);
             movButton.setOnClickListener(this);
-            wmvButton = (RadioButton) findViewById(R.id.btnWMV);
+            wmvButton = findViewById(R.id.btnWMV);
             wmvButton.setOnClickListener(this);
-            ogvButton = (RadioButton) findViewById(R.id.btnOGV);
+            ogvButton = findViewById(R.id.btnOGV);
             ogvButton.setOnClickListener(this);
-            webmButton = (RadioButton) findViewById(R.id.btnWEBM);
+            webmButton = findViewById(R.id.btnWEBM);
             webmButton.setOnClickListener(this);
-            gp3Button = (RadioButton) findViewById(R.id.btn3GP);
+            gp3Button = findViewById(R.id.btn3GP);
             gp3Button.setOnClickListener(this);
-            mkvButton = (RadioButton) findViewById(R.id.btnMKV);
+            mkvButton = findViewById(R.id.btnMKV);
             mkvButton.setOnClickListener(this);
 
-            mp3Button = (RadioButton) findViewById(R.id.btnMP3);
+            mp3Button = findViewById(R.id.btnMP3);
             mp3Button.setOnClickListener(this);
-            wmaButton = (RadioButton) findViewById(R.id.btnWMA);
+            wmaButton = findViewById(R.id.btnWMA);
             wmaButton.setOnClickListener(this);
-            aacButton = (RadioButton) findViewById(R.id.btnAAC);
+            aacButton = findViewById(R.id.btnAAC);
             aacButton.setOnClickListener(this);
-            m4aButton = (RadioButton) findViewById(R.id.btnM4A);
+            m4aButton = findViewById(R.id.btnM4A);
             m4aButton.setOnClickListener(this);
 
-            AppCompatButton supportBtn = (AppCompatButton) findViewById(R.id.btnSupportUs);
+            AppCompatButton supportBtn = findViewById(R.id.btnSupportUs);
             supportBtn.setOnClickListener(this);
-            cancelButton = (AppCompatButton) findViewById(R.id.btnCancelConvert);
+            cancelButton = findViewById(R.id.btnCancelConvert);
             cancelButton.setOnClickListener(this);
-            AppCompatButton filePickerBtn = (AppCompatButton) findViewById(R.id.pickupFile);
+            AppCompatButton filePickerBtn = findViewById(R.id.pickupFile);
             filePickerBtn.setOnClickListener(this);
 
-            taskText = (TextView) findViewById(R.id.mainTask);
+            taskText = findViewById(R.id.mainTask);
             taskText.setOnClickListener(this);
-            urlEditText = (EditText) findViewById(R.id.edtURL);
+            urlEditText = findViewById(R.id.edtURL);
             urlEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
