@@ -479,11 +479,11 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     ErrorLogger.logError(e);
                 }
             }
-            File cFile = new File(outputPath);
-            if (cFile.exists()) {
+            File outputFile = new File(outputPath);
+            if (outputFile.exists()) {
                 this.outputPath = this.outputPath.replace("temp_1.", "file_" + System.currentTimeMillis() + ".");
                 this.outputPath = this.outputPath.replace("temp.", "file_" + System.currentTimeMillis() + ".");
-                if (cFile.renameTo(new File(outputPath))) {
+                if (outputFile.renameTo(new File(outputPath))) {
                     onConversionFinished();
                 }
             }
@@ -510,11 +510,11 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         ErrorLogger.logError(e);
                     }
                 }
-                File cFile = new File(outputPath);
-                if (cFile.exists()) {
+                File outputFile = new File(outputPath);
+                if (outputFile.exists()) {
                     this.outputPath = this.outputPath.replace("temp_1.", renameEditText.getText().toString().trim() + ".");
                     this.outputPath = this.outputPath.replace("temp.", renameEditText.getText().toString().trim() + ".");
-                    if (cFile.renameTo(new File(outputPath))) {
+                    if (outputFile.renameTo(new File(outputPath))) {
                         onConversionFinished();
                     }
                 }
@@ -927,8 +927,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         @SuppressLint("CheckResult")
                         public void onDownloadComplete() {
                             try {
-                                File tFile = new File(AppUtils.getConfigDir(), destFilename);
-                                AppUtils.unzip(tFile.getAbsolutePath(), AppUtils.getConfigDir());
+                                File archiveFile = new File(AppUtils.getConfigDir(), destFilename);
+                                AppUtils.unzip(archiveFile.getAbsolutePath(), AppUtils.getConfigDir());
                             } catch (Exception e) {
                                 ErrorLogger.logError(e);
                             }
@@ -1021,9 +1021,9 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         taskText.setText(getString(R.string.converting));
                         progressValue = 1f;
                         progressBar.setProgress(progressValue);
-                        File cFile = new File(outputPath);
-                        if (cFile.exists()) {
-                            cFile.delete();
+                        File outputFile = new File(outputPath);
+                        if (outputFile.exists()) {
+                            outputFile.delete();
                         }
                         String[] args = buildFfmpegArgs("convert");
                         ffmpegTask = FFmpeg.getInstance(this).execute(args, new FFcommandExecuteResponseHandler() {
@@ -1185,13 +1185,13 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     private void onConversionFinished() {
         try {
-            File cF = new File(inputPath);
-            File cO = new File(outputPath);
-            if (inputPath != null && cO.exists()) {
+            File sourceFile = new File(inputPath);
+            File outputFile = new File(outputPath);
+            if (inputPath != null && outputFile.exists()) {
                 convertInfo = new MediaItem(inputPath, outputPath,
                         FilenameUtils.getExtension(inputPath),
                         FilenameUtils.getExtension(outputPath),
-                        cF.length(), cO.length(), System.currentTimeMillis());
+                        sourceFile.length(), outputFile.length(), System.currentTimeMillis());
                 if (thumbnailBitmap != null)
                     convertInfo.saveThumbnail(thumbnailBitmap);
                 if (convertInfo.save()) {
@@ -1230,9 +1230,9 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                     (isCompleted) ? "#5dc500" : "#ff0000",
                     (isCompleted) ? R.drawable.checkicon : R.drawable.deniedicon);
             if (isCompleted && AppUtils.getBooleanPref("removeInput", false)) {
-                File cF = new File(inputPath);
-                if (cF.exists()) {
-                    cF.delete();
+                File sourceFile = new File(inputPath);
+                if (sourceFile.exists()) {
+                    sourceFile.delete();
                 }
             }
             //open output
@@ -1247,11 +1247,10 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             if (isCompleted) {
                 try {
                     if (!MainApp.isInForeground || !MainApp.isScreenOn) {
-                        String outPath = outputPath;
                         Intent openDirectIntent = new Intent(Intent.ACTION_VIEW);
                         openDirectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        openDirectIntent.setDataAndType(Uri.fromFile(new File(outPath)), AppUtils.getMimeType(outPath));
+                        openDirectIntent.setDataAndType(Uri.fromFile(new File(outputPath)), AppUtils.getMimeType(outputPath));
                         notifyPendingIntent = PendingIntent.getActivity(this, 0,
                                 openDirectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notificationCompat = NotificationManagerCompat.from(this);
@@ -1383,8 +1382,8 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
 
     private void initViews() {
         try {
-            RelativeLayout mLinearLayout = findViewById(R.id.mainContainer);
-            backgroundAnimation = (AnimationDrawable) mLinearLayout.getBackground();
+            RelativeLayout mainContainer = findViewById(R.id.mainContainer);
+            backgroundAnimation = (AnimationDrawable) mainContainer.getBackground();
             backgroundAnimation.setEnterFadeDuration(25000);
             backgroundAnimation.setExitFadeDuration(25000);
             backgroundAnimation.start();
@@ -1524,10 +1523,9 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
         }
     }
 
-    private void onMimeTypeDetected(String mType) {
+    private void onMimeTypeDetected(String mimeType) {
         try {
-            if (mType != null) {
-                String mimeType = mType;
+            if (mimeType != null) {
                 if (mimeType.contains("audio/")) {
                     videoGroup.clearCheck();
                     disableGroup(videoGroup);
@@ -1616,8 +1614,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
             Intent mStartActivity = new Intent(this, MainHomeScreen.class);
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            int mPendingIntentId = 0;
-            PendingIntent mPendingIntent = PendingIntent.getActivity(MainApp.appInstance.get(), mPendingIntentId, mStartActivity,
+            PendingIntent mPendingIntent = PendingIntent.getActivity(MainApp.appInstance.get(), 0, mStartActivity,
                     PendingIntent.FLAG_ONE_SHOT);
             AlarmManager mgr = (AlarmManager) MainApp.appInstance.get().getSystemService(Context.ALARM_SERVICE);
             if (mgr != null) {
