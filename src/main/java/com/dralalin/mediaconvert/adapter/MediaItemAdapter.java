@@ -198,8 +198,8 @@ public class MediaItemAdapter extends RecyclerView.Adapter implements View.OnCli
      */
     private void deleteItem(int pos) {
         try {
-            long idx = listener.getItem(pos).getTimestamp();
-            AppUtils.removePref("item_" + idx);
+            long timestamp = listener.getItem(pos).getTimestamp();
+            AppUtils.removePref("item_" + timestamp);
             listener.removeItem(pos);
         } catch (Exception err) {
             ErrorLogger.logError(err);

@@ -144,8 +144,7 @@ public class ConvertListFragment extends Fragment implements View.OnClickListene
 
                     // In-memory items are deleted only when clearAll reports success. When it
                     // returns false, the list and views stay as they are.
-                    boolean removed = MediaItem.clearAll();
-                    if (removed) {
+                    if (MediaItem.clearAll()) {
                         if (items != null && items.size() > 0) {
                             for (MediaItem item : items) {
                                 item.delete();

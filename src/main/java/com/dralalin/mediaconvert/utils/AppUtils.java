@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -282,11 +281,7 @@ public class AppUtils {
      */
     public static String getContentType(String uri) {
         try {
-            URL url;
-            URLConnection conn = null;
-            url = new URL(uri);
-            conn = url.openConnection();
-            return conn.getHeaderField("Content-Type");
+            return new URL(uri).openConnection().getHeaderField("Content-Type");
         } catch (Exception e) {
             ErrorLogger.logError(e);
             return "";
