@@ -54,7 +54,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-8 and 13 of JOBS.md, driven through MainHomeScreen as a person would. */
+/**
+ * Launch, the ffmpeg archive, sources, formats, conversion, cancel and notifications, driven
+ * through MainHomeScreen as a person would.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaScanner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs the app
@@ -148,7 +151,7 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job1_launchShowsScreenFoldersDrawersAndWatchesScreen() throws Exception {
+    public void launchShowsScreenFoldersDrawersAndWatchesScreen() throws Exception {
         launch(8642);
         assertTrue(v(R.id.edtURL).isShown());
         assertEquals("Start", text(R.id.mainTask));
@@ -162,14 +165,14 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job1_withoutStoragePermissionAsksDexter() throws Exception {
+    public void withoutStoragePermissionAsksDexter() throws Exception {
         Host.launch();
         assertEquals("com.karumi.dexter.DexterActivity",
                 shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void job2_archiveFetchedUnzippedRemovedOnFinishAndUnzippedAgain() throws Exception {
+    public void archiveFetchedUnzippedRemovedOnFinishAndUnzippedAgain() throws Exception {
         launch(8642);
         assertTrue(cfg("ffmpeg.zip").exists() && cfg("ffprobe").exists());
         act.finish();
@@ -180,13 +183,13 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job2_archiveComesFromAlternativeAddressWhenPrimaryFails() throws Exception {
+    public void archiveComesFromAlternativeAddressWhenPrimaryFails() throws Exception {
         launch(8643);
         assertTrue(cfg("ffmpeg.zip").exists());
     }
 
     @Test
-    public void job3_pickButtonTogglesChooserAndChosenFileFillsUrlBox() throws Exception {
+    public void pickButtonTogglesChooserAndChosenFileFillsUrlBox() throws Exception {
         launch(8642);
         for (String ext : new String[]{"mp4", "flv", "avi", "mov", "wmv", "ogv", "webm", "mkv", "3gp",
                 "mp3", "wma", "aac", "m4a", "txt"})
@@ -211,7 +214,7 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job4_sourceTypeSetsFormatsThumbnailAndTitle() throws Exception {
+    public void sourceTypeSetsFormatsThumbnailAndTitle() throws Exception {
         launch(8642);
         type(new File(root, "song.wav").getPath());
         for (int id : VIDEO) assertFalse(v(id).isEnabled());
@@ -228,7 +231,7 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job5_formatButtonChecksOneAcrossGroupsAndOutputFollows() throws Exception {
+    public void formatButtonChecksOneAcrossGroupsAndOutputFollows() throws Exception {
         launch(8642);
         type(new File(root, "x.mp4").getPath());
         v(R.id.btnM4A).performClick();
@@ -244,7 +247,7 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job6_convertsLocalFileAppliesSettingsAndCancelsOnFailure() throws Exception {
+    public void convertsLocalFileAppliesSettingsAndCancelsOnFailure() throws Exception {
         AppUtils.savePrefBoolean("removeInput", true);
         AppUtils.savePrefBoolean("openOutput", true);
         launch(8642);
@@ -287,7 +290,7 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job7_convertsFromUrlAndSavesUnderTypedName() throws Exception {
+    public void convertsFromUrlAndSavesUnderTypedName() throws Exception {
         launch(8642);
         File clip = media("clip.mp4", 3);
         byte[] bytes = Files.readAllBytes(clip.toPath());
@@ -334,7 +337,7 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job8_cancelKillsFfmpegAndResetsScreen() throws Exception {
+    public void cancelKillsFfmpegAndResetsScreen() throws Exception {
         AppUtils.savePref("outRes", "1280:720"); // the 1280x720 setting keeps ffmpeg busy for seconds
         launch(8642);
         convert(media("long.mp4", 60), R.id.btnWEBM);
@@ -352,7 +355,7 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void job13_notifiesProgressInBackgroundAndCompletionWithScreenOff() throws Exception {
+    public void notifiesProgressInBackgroundAndCompletionWithScreenOff() throws Exception {
         launch(8642);
         File out = new File(root, "clip.avi");
         convert(media("clip.mp4", 3), R.id.btnAVI);

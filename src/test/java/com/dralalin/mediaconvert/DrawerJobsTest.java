@@ -46,7 +46,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9, 10, 11, 12 and 14 of JOBS.md, driven through the screen as a person would. */
+/**
+ * The converted list, settings, sharing, support and navigation, driven through the screen as a
+ * person would.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaScanner.class, qualifiers = "w400dp-h760dp")
 public class DrawerJobsTest {
@@ -118,7 +121,7 @@ public class DrawerJobsTest {
         Host.settle(() -> true, 0);
     }
 
-    // Job 9: records kept from earlier conversions show newest first, open, reconvert, share, delete, empty.
+    // records kept from earlier conversions show newest first, open, reconvert, share, delete, empty.
     @Test
     public void convertedListShowsAndManagesRecords() throws Exception {
         AppUtils.createAppDirs(); // as an earlier run of the app left them
@@ -168,7 +171,7 @@ public class DrawerJobsTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.emptyList).getVisibility());
     }
 
-    // Job 9: a record saved while the app runs (the usual case after a conversion) shows when the drawer opens.
+    // a record saved while the app runs (the usual case after a conversion) shows when the drawer opens.
     @Test
     public void recordSavedWhileRunningShowsInTheDrawer() throws Exception {
         MainHomeScreen s = launch();
@@ -187,7 +190,7 @@ public class DrawerJobsTest {
         return Arrays.asList(args);
     }
 
-    // Job 10: presets and clamped custom values are stored, used by the conversion, and restored.
+    // presets and clamped custom values are stored, used by the conversion, and restored.
     @Test
     public void settingsAreStoredUsedAndRestored() throws Exception {
         MainHomeScreen s = launch();
@@ -244,7 +247,7 @@ public class DrawerJobsTest {
         assertFalse(args.toString(), args.contains("-vf") || args.contains("-r"));
     }
 
-    // Job 11: each share button starts a chooser with the app's link as plain text.
+    // each share button starts a chooser with the app's link as plain text.
     @Test
     public void shareButtonsStartAChooserWithTheText() throws Exception {
         MainHomeScreen s = launch();
@@ -260,7 +263,7 @@ public class DrawerJobsTest {
         }
     }
 
-    // Job 12: both support buttons show the interstitial (closed at once by the stand-in, then reloaded).
+    // both support buttons show the interstitial (closed at once by the stand-in, then reloaded).
     @Test
     public void supportUsShowsTheInterstitial() throws Exception {
         MainHomeScreen s = launch();
@@ -281,7 +284,7 @@ public class DrawerJobsTest {
         assertEquals(2, shown[0]);
     }
 
-    // Job 14: drawer buttons toggle; back hides the chooser, then closes a drawer, then goes home or leaves.
+    // drawer buttons toggle; back hides the chooser, then closes a drawer, then goes home or leaves.
     @Test
     public void drawerButtonsAndBack() throws Exception {
         MainHomeScreen s = launch();
