@@ -938,8 +938,7 @@ public class MainHomeScreen extends AppCompatActivity implements FileChooser.OnF
                         public void onError(com.downloader.Error error) {
                             // one retry from the alternative address
                             if (!retrying) {
-                                String alternativeConfig = FfmpegArchive.alternativeUrl(arch);
-                                downloadFfmpeg(alternativeConfig, destFilename, arch, true);
+                                downloadFfmpeg(FfmpegArchive.alternativeUrl(arch), destFilename, arch, true);
                             }
                         }
                     });
